@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velvovia.vpn.dialog.DevMenu;
-import com.velvovia.vpn.util.AppUtils;
+import com.velvovia.vpn.helper.AppUtils;
 
 import usa.vpn.unblock.proxy.usa.R;
 
@@ -31,7 +31,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void setupViews() {
-        String currentVersion = "V " + AppUtils.getVersionName(this);
+        String currentVersion = "V " + AppUtils.getAppVersionName(this);
         ((TextView) findViewById(R.id.textViewCurrentVersion)).setText(currentVersion);
 
         findViewById(R.id.textViewVersion).setOnClickListener(clickListener);
@@ -53,7 +53,7 @@ public class AboutActivity extends BaseActivity {
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.textViewVersion) {
-                AppUtils.openStore(AboutActivity.this, getPackageName());
+                AppUtils.openMarket(AboutActivity.this, getPackageName());
             } else if (id == R.id.textViewPrivacyPolicy) {
                 openPrivacyPolicy();
             } else if (id == R.id.imageViewAppIcon && ++clickCount > 5) {

@@ -6,9 +6,9 @@ import android.net.VpnService;
 import android.os.Bundle;
 
 import co.allconnected.lib.VpnManager;
-import co.allconnected.lib.stat.util.LogUtils;
+import co.allconnected.lib.stat.util.ErrorReporter;
 
-import com.velvovia.vpn.server.ServerHolder;
+import com.velvovia.vpn.data.ServerHolder;
 
 import usa.vpn.unblock.proxy.usa.R;
 
@@ -26,7 +26,7 @@ public class AuthorityActivity extends BaseActivity {
             try {
                 startActivityForResult(intent, 10019);
             } catch (ActivityNotFoundException e) {
-                LogUtils.logException(e);
+                ErrorReporter.report(e);
             }
         } else {
             connectVpn();

@@ -14,26 +14,25 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
 import co.allconnected.lib.VpnNode;
-import co.allconnected.lib.account.UserAccount;
+import co.allconnected.lib.data.VpnData;
 import co.allconnected.lib.ad.AdLoader;
 import co.allconnected.lib.ad.base.AdListener;
 import co.allconnected.lib.ad.base.BaseAd;
-import co.allconnected.lib.ad.interstitial.NativeInterstitialAd;
-import co.allconnected.lib.ad.nativead.NativeAd;
+import co.allconnected.lib.ad.full.FullScreenNativeAd;
+import co.allconnected.lib.ad.nativead.BaseNativeAd;
 import co.allconnected.lib.ad.util.AdUtils;
 import co.allconnected.lib.fb.activity.ACFeedbackActivity;
 import co.allconnected.lib.rate.RateFragment;
 import co.allconnected.lib.rate.RateListener;
 import co.allconnected.lib.rate.RateManager;
 import co.allconnected.lib.stat.StatTracker;
-import co.allconnected.lib.stat.util.LogUtils;
+import co.allconnected.lib.stat.util.ErrorReporter;
 
 import com.velvovia.vpn.ads.AdManager;
 import com.velvovia.vpn.fragment.ConnectResultFragment;
 import com.velvovia.vpn.fragment.FbCardFragment;
-import com.velvovia.vpn.server.ServerHolder;
-import com.velvovia.vpn.util.AppUtils;
-import com.velvovia.vpn.util.ScreenUtils;
+import com.velvovia.vpn.data.ServerHolder;
+import com.velvovia.vpn.helper.AppUtils;
 
 import java.util.List;
 
@@ -55,7 +54,7 @@ public class ConnectedActivity extends BaseActivity {
         ImageView flagView = (ImageView) findViewById(R.id.imageViewFlag);
         VpnNode currentServer = ServerHolder.currentServer;
         if (currentServer != null) {
-            flagView.setImageResource(AppUtils.getFlagResId(currentServer.getCountry()));
+            flagView.setImageResource(AppUtils.getCountryFlagRes(currentServer.getCountry()));
         }
 
         adContainer = (ViewGroup) findViewById(co.allconnected.lib.ad.R.id.ad_container);
@@ -94,7 +93,7 @@ public class ConnectedActivity extends BaseActivity {
      * 显示全屏广告或调整广告视图位置
      */
     private void handleConnection() {
-        boolean premiumUser = UserAccount.isVip();
+        boolean premiumUser = VpnData.isVip();
         if (!premiumUser) {
             // Either fetches the full-screen ad now, or preloads the return ad that showBackAd
             // uses on leaving.
@@ -126,7 +125,7 @@ public class ConnectedActivity extends BaseActivity {
         // still starts below the visible area.
         int parentHeight = rootView.getHeight();
         if (parentHeight == 0) {
-            parentHeight = ScreenUtils.getScreenHeight(this);
+            parentHeight = AppUtils.getScreenHeight(this);
         }
         // This is integer division. With the rating card shown, the container stops one sixth
         // down, for example a parent height of 1920 gives 320.
@@ -154,9 +153,9 @@ public class ConnectedActivity extends BaseActivity {
     };
 
     private void showFullAd() {
-        // Among native ads, only a NativeInterstitialAd can be shown full screen. Otherwise, or
+        // Among native ads, only a FullScreenNativeAd can be shown full screen. Otherwise, or
         // with nothing cached, an ad is loaded for a later visit and nothing is shown now.
-        if (interstitialAd == null || (interstitialAd instanceof NativeAd && !(interstitialAd instanceof NativeInterstitialAd))) {
+        if (interstitialAd == null || (interstitialAd instanceof BaseNativeAd && !(interstitialAd instanceof FullScreenNativeAd))) {
             AdLoader.loadAd(this, "vpn_connected_full", new String[0]);
             return;
         }
@@ -203,7 +202,7 @@ public class ConnectedActivity extends BaseActivity {
                 // logged instead of closing the screen.
                 StatTracker.logEvent(ConnectedActivity.this, "s_fb_card_show", "action", "show");
             } catch (Exception e) {
-                LogUtils.logException(e);
+                ErrorReporter.report(e);
             }
         }
     }
@@ -214,9 +213,9 @@ public class ConnectedActivity extends BaseActivity {
             StatTracker.logEvent(ConnectedActivity.this, "s_fb_card_show", "action", "click");
 
             try {
-                startActivity(AppUtils.getFacebookIntent(ConnectedActivity.this, getString(R.string.facebook_page_id)));
+                startActivity(AppUtils.createFacebookPageIntent(ConnectedActivity.this, getString(R.string.facebook_page_id)));
             } catch (Exception e) {
-                if (LogUtils.isDebug()) {
+                if (ErrorReporter.isDebug()) {
                     e.printStackTrace();
                 }
             }
@@ -237,10 +236,10 @@ public class ConnectedActivity extends BaseActivity {
                     String region = AppUtils.getCountryCode(AppContext.getInstance());
                     // In-app feedback needs a known non-US region and a signed-in user. Everyone
                     // else gets the email feedback path.
-                    if (!TextUtils.isEmpty(region) && !"US".equalsIgnoreCase(region) && UserAccount.currentUser != null) {
+                    if (!TextUtils.isEmpty(region) && !"US".equalsIgnoreCase(region) && VpnData.user != null) {
                         Intent intent = new Intent(ConnectedActivity.this, ACFeedbackActivity.class);
-                        intent.putExtra("user_id", UserAccount.currentUser.userId);
-                        intent.putExtra("token", UserAccount.currentUser.token);
+                        intent.putExtra("user_id", VpnData.user.userId);
+                        intent.putExtra("token", VpnData.user.token);
                         ConnectedActivity.this.startActivity(intent);
                     } else {
                         AdUtils.sendFeedback(ConnectedActivity.this, AppUtils.getFeedbackEmail());
@@ -260,7 +259,7 @@ public class ConnectedActivity extends BaseActivity {
      * 预加载断开连接广告
      */
     private void showDisconnectAd() {
-        if (!UserAccount.isVip()) {
+        if (!VpnData.isVip()) {
             AppContext.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

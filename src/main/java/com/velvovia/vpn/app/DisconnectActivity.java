@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import co.allconnected.lib.VpnManager;
-import co.allconnected.lib.account.UserAccount;
+import co.allconnected.lib.data.VpnData;
 
 import com.velvovia.vpn.fragment.NativeAdFragment;
-import com.velvovia.vpn.util.AppUtils;
-import com.velvovia.vpn.util.SettingsStore;
+import com.velvovia.vpn.helper.AppUtils;
+import com.velvovia.vpn.helper.SettingsStore;
 import com.velvovia.vpn.view.ProgressView;
 
 import usa.vpn.unblock.proxy.usa.R;
@@ -101,7 +101,7 @@ public class DisconnectActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (UserAccount.isVip()) {
+        if (VpnData.isVip()) {
             findViewById(R.id.disconnect_title_layout).setVisibility(View.VISIBLE);
             findViewById(R.id.disconnect_data_layout).setVisibility(View.GONE);
         } else {
@@ -118,7 +118,7 @@ public class DisconnectActivity extends BaseActivity {
     }
 
     private void showDataUsed(long bytes) {
-        String dataUsed = AppUtils.formatBytes(Math.abs(bytes));
+        String dataUsed = AppUtils.formatFileSize(Math.abs(bytes));
 
         int color = bytes < 0 ? Color.RED : getResources().getColor(R.color.theme_title_color);
         dataUsedText.setTextColor(color);

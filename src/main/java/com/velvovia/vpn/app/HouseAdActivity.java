@@ -13,7 +13,7 @@ import co.allconnected.lib.ad.image.ImageLoader;
 
 import com.velvovia.vpn.ads.AdManager;
 import com.velvovia.vpn.ads.HouseAdManager;
-import com.velvovia.vpn.util.AppUtils;
+import com.velvovia.vpn.helper.AppUtils;
 
 import usa.vpn.unblock.proxy.usa.R;
 
@@ -129,8 +129,8 @@ public class HouseAdActivity extends BaseActivity {
             skipButton.setVisibility(View.GONE);
         }
 
-        ImageLoader.loadImage(this, adData.iconUrl, appIcon, R.drawable.ad_load_icon);
-        ImageLoader.loadImage(this, adData.imageUrl, adPicture, co.allconnected.lib.vip.R.color.color_gray_light);
+        ImageLoader.load(this, adData.iconUrl, appIcon, R.drawable.ad_load_icon);
+        ImageLoader.load(this, adData.imageUrl, adPicture, co.allconnected.lib.vip.R.color.color_gray_light);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class HouseAdActivity extends BaseActivity {
                 finish();
             } else {
                 AdManager.markAdClicked();
-                AppUtils.openStore(HouseAdActivity.this, adData.packageName);
+                AppUtils.openMarket(HouseAdActivity.this, adData.packageName);
                 adData.recordClick();
                 finish();
             }

@@ -29,21 +29,19 @@ import android.widget.Toast;
 import co.allconnected.lib.VpnManager;
 import co.allconnected.lib.VpnNode;
 import co.allconnected.lib.ad.AdLoader;
-import co.allconnected.lib.ad.base.AdBase;
-import co.allconnected.lib.ad.nativead.NativeAd;
-import co.allconnected.lib.common.PremiumState;
-import co.allconnected.lib.common.TaskExecutor;
+import co.allconnected.lib.ad.base.BaseAd;
+import co.allconnected.lib.ad.nativead.BaseNativeAd;
+import co.allconnected.lib.data.VpnData;
+import co.allconnected.lib.utils.TaskExecutor;
 import co.allconnected.lib.net.NetworkChecker;
 import co.allconnected.lib.receiver.VpnActivateReceiver;
 import co.allconnected.lib.stat.StatTracker;
-import co.allconnected.lib.stat.log.ErrorReporter;
-import co.allconnected.lib.vip.stat.VipStats;
+import co.allconnected.lib.stat.util.ErrorReporter;
 import co.allconnected.lib.vip.activity.VipMainActivity;
 import co.allconnected.lib.vip.billing.BillingAgent;
 
 import com.velvovia.vpn.data.ServerHolder;
 import com.velvovia.vpn.helper.AppUtils;
-import com.velvovia.vpn.helper.ScreenUtils;
 import com.velvovia.vpn.helper.SettingsStore;
 import com.velvovia.vpn.helper.ToastUtils;
 import com.velvovia.vpn.helper.VipChecker;
@@ -90,7 +88,7 @@ public class NetworkActivity extends BaseActivity {
 
     private LeadingUpTask leadingUpTask;
 
-    private AdBase adLoader;
+    private BaseAd adLoader;
     private NativeAdLayout adHeaderView;
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -100,7 +98,7 @@ public class NetworkActivity extends BaseActivity {
                 refreshServers("refresh_btn");
             } else if (v.getId() == R.id.server_try_free_tv) {
                 BillingAgent.getInstance(NetworkActivity.this).purchase("vpn_sub_1month_trial", "subs");
-                VipStats.logEvent("vip_guide_click");
+                StatTracker.logEvent(NetworkActivity.this, "vip_guide_click");
             }
         }
     };
@@ -127,9 +125,9 @@ public class NetworkActivity extends BaseActivity {
         }
     };
 
-    private VpnActivateReceiver.ActivateListener vpnActivateListener = new VpnActivateReceiver.ActivateListener() {
+    private VpnActivateReceiver.Listener vpnActivateListener = new VpnActivateReceiver.Listener() {
         @Override
-        public void onStatusChanged(int status) {
+        public void onEvent(int status) {
             // Any other status is ignored, so the spinners keep running until this status arrives.
             if (status == 104) {
                 pagerAdapter.stopAllRefreshing();
@@ -137,7 +135,7 @@ public class NetworkActivity extends BaseActivity {
 
                 // Re-read after the reload so selectServer's same-server check compares against
                 // the current connection.
-                ServerHolder.selectedServer = AppUtils.getCurrentServer();
+                ServerHolder.selectedServer = AppUtils.getVpnNode();
 
                 if (waitingForVip) {
                     waitingForVip = false;
@@ -217,7 +215,7 @@ public class NetworkActivity extends BaseActivity {
             tabLayout.addTab(tag);
         }
 
-        if (adLoader == null && !PremiumState.isPremium()) {
+        if (adLoader == null && !VpnData.isVip()) {
             // Nothing cached, so an ad is requested now. updateAd can later pick it up through
             // getCachedAd.
             AdLoader.preloadAd(this, "network_server", new String[0]);
@@ -291,12 +289,12 @@ public class NetworkActivity extends BaseActivity {
 
     /**
      * Does nothing while a NetworkChecker run is active, so repeated taps start only one fetch.
-     * Without resetPage and with PremiumState.cache present, it only stops the spinners. Otherwise
+     * Without resetPage and with VpnData.cache present, it only stops the spinners. Otherwise
      * it forces a network refresh whose result arrives through vpnActivateListener.
      */
     private void fetchServers(boolean resetPage) {
         if (!NetworkChecker.isRunning()) {
-            if (!resetPage && PremiumState.cache != null) {
+            if (!resetPage && VpnData.cache != null) {
                 handler.post(new ResetPagesTask(false));
             } else {
                 VpnActivateReceiver.register(this, vpnActivateListener);
@@ -341,7 +339,7 @@ public class NetworkActivity extends BaseActivity {
     private void logServerClick(String action) {
         Map<String, String> info = new HashMap<>();
         info.put("action", action);
-        StatTracker.logEventParams(getBaseContext(), "stat_3_4_0_click_server", info);
+        StatTracker.logEvent(getBaseContext(), "stat_3_4_0_click_server", info);
     }
 
     private void refreshServers(final String from) {
@@ -353,7 +351,7 @@ public class NetworkActivity extends BaseActivity {
 
             Map<String, String> info = new HashMap<>();
             info.put("from", from);
-            StatTracker.logEventParams(getBaseContext(), "stat_3_4_3_server_refresh", info);
+            StatTracker.logEvent(getBaseContext(), "stat_3_4_3_server_refresh", info);
         }
     }
 
@@ -375,7 +373,7 @@ public class NetworkActivity extends BaseActivity {
             int timeout = settings.getTimeoutChangeCount() + 1;
             settings.setTimeoutChangeCount(timeout);
             data.put("changed", String.valueOf(timeout));
-            StatTracker.logEventParams(getBaseContext(), "stat_3_2_0_vpn_timeout", data);
+            StatTracker.logEvent(getBaseContext(), "stat_3_2_0_vpn_timeout", data);
         }
 
         logServerClick(node.isVip() ? "click_vip_server" : "click_free_server");
@@ -503,11 +501,11 @@ public class NetworkActivity extends BaseActivity {
             // The try-free banner exists only on the free page for users who are not premium when
             // the page is built. Otherwise tryFreeView stays null, which is why every use is
             // null-checked.
-            if (isFreePage && !PremiumState.isPremium()) {
+            if (isFreePage && !VpnData.isVip()) {
                 tryFreeView = LayoutInflater.from(NetworkActivity.this).inflate(R.layout.layout_try_free, null);
                 LayoutParams layoutParams = new LayoutParams(-1, -2);
                 layoutParams.gravity = Gravity.BOTTOM;
-                layoutParams.bottomMargin = ScreenUtils.dpToPx(NetworkActivity.this, 40);
+                layoutParams.bottomMargin = AppUtils.dpToPx(40);
                 addView(tryFreeView, layoutParams);
                 tryFreeView.findViewById(R.id.server_try_free_tv).setOnClickListener(clickListener);
             }
@@ -575,7 +573,7 @@ public class NetworkActivity extends BaseActivity {
             List<VpnNode> nodes = listPage.getNodes();
             if (nodes == null || nodes.size() == 0) return true;
 
-            final boolean isFreeVip = !PremiumState.isPremium();
+            final boolean isFreeVip = !VpnData.isVip();
             for (VpnNode node : nodes) {
                 if (TextUtils.isEmpty(node.getHost())) continue;
 
@@ -610,7 +608,7 @@ public class NetworkActivity extends BaseActivity {
                 VpnNode node = (VpnNode) adapter.getItem(position - headerCount);
                 // The VIP check comes first, so a non-premium user tapping a VIP node always gets
                 // the VIP page, even if its score is 0.
-                if (node.isVip() && !PremiumState.isPremium()) {
+                if (node.isVip() && !VpnData.isVip()) {
                     openVipPage();
                 } else if (node.getScore() <= 0) {
                     Toast.makeText(NetworkActivity.this, R.string.network_notify_refresh, Toast.LENGTH_LONG).show();
@@ -627,7 +625,7 @@ public class NetworkActivity extends BaseActivity {
             listView = new ListView(getContext());
             // The header is added here only if an ad is already loaded; otherwise updateAd adds it
             // later. adHeaderView is a single instance held by the activity.
-            if (!isFreePage && !PremiumState.isPremium() && adLoader != null) {
+            if (!isFreePage && !VpnData.isVip() && adLoader != null) {
                 adHeaderView = new NativeAdLayout(context);
                 listView.addHeaderView(adHeaderView);
             }
@@ -668,7 +666,7 @@ public class NetworkActivity extends BaseActivity {
         }
 
         public void clearServers() {
-            adapter.reload();
+            adapter.refresh();
         }
     }
 
@@ -705,7 +703,7 @@ public class NetworkActivity extends BaseActivity {
      * get bound to the header.
      */
     private void updateAd() {
-        if (!PremiumState.isPremium()) {
+        if (!VpnData.isVip()) {
             ServerListLayout listLayout = null;
             ServerPageLayout pageLayout = pagerAdapter.getServerPage();
             if (pageLayout != null) listLayout = pageLayout.getListPage();
@@ -721,8 +719,8 @@ public class NetworkActivity extends BaseActivity {
                 if (adHeaderView == null && listLayout != null) {
                     listLayout.addAdHeader(this);
                 }
-                if (adLoader instanceof NativeAd) {
-                    adHeaderView.bindAd((NativeAd) adLoader);
+                if (adLoader instanceof BaseNativeAd) {
+                    adHeaderView.bindAd((BaseNativeAd) adLoader);
                 }
             }
         }

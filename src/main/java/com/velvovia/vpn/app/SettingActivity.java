@@ -64,7 +64,7 @@ public class SettingActivity extends BaseActivity {
                     VpnSettings.getInstance().setShowNotification(isChecked);
                     // Turning notifications off also cancels any Wi-Fi notification already shown.
                     if (!isChecked) {
-                        WifiChangeNotifier.getInstance(activity).cancel();
+                        WifiChangeNotifier.getInstance(activity).cancelWifiNotifications();
                     }
                     StatTracker.logEventValue(activity,
                             "setting_notification", isChecked ? "on" : "off");

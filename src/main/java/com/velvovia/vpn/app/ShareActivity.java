@@ -14,7 +14,7 @@ import co.allconnected.lib.stat.StatTracker;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.velvovia.vpn.ads.AdManager;
-import com.velvovia.vpn.util.AppUtils;
+import com.velvovia.vpn.helper.AppUtils;
 
 import java.io.File;
 
@@ -42,19 +42,19 @@ public class ShareActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
 
-        if (!AppUtils.isAppInstalled(this, "com.facebook.orca")) {
+        if (!AppUtils.isPackageInstalled(this, "com.facebook.orca")) {
             findViewById(R.id.tv_messenger_share).setVisibility(View.GONE);
         } else {
             findViewById(R.id.tv_messenger_share).setOnClickListener(shareClickListener);
         }
 
-        if (!AppUtils.isAppInstalled(this, "com.facebook.katana")) {
+        if (!AppUtils.isPackageInstalled(this, "com.facebook.katana")) {
             findViewById(R.id.tv_facebook_share).setVisibility(View.GONE);
         } else {
             findViewById(R.id.tv_facebook_share).setOnClickListener(shareClickListener);
         }
 
-        if (!AppUtils.isAppInstalled(this, "com.whatsapp")) {
+        if (!AppUtils.isPackageInstalled(this, "com.whatsapp")) {
             findViewById(R.id.tv_whatsapp_share).setVisibility(View.GONE);
         } else {
             findViewById(R.id.tv_whatsapp_share).setOnClickListener(shareClickListener);
@@ -70,7 +70,7 @@ public class ShareActivity extends BaseActivity {
         // Back from a share target: report the bonus request
         if (pendingBonus) {
             pendingBonus = false;
-            StatTracker.trackEvent(this, "stat_4_2_0_share", "action", "request_bonus");
+            StatTracker.logEvent(this, "stat_4_2_0_share", "action", "request_bonus");
         }
     }
 
@@ -122,38 +122,38 @@ public class ShareActivity extends BaseActivity {
 
     private void shareMessenger() {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, AppUtils.getShareLink(this));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, AppUtils.getPlayStoreUrl(this));
         shareIntent.setType("text/plain");
         shareIntent.setPackage("com.facebook.orca");
 
         // Not wrapped in a try, because this row only gets a listener when the Messenger package
         // is installed.
         startActivity(shareIntent);
-        StatTracker.trackEvent(this, "stat_4_2_0_share", "action", "click_messenger");
+        StatTracker.logEvent(this, "stat_4_2_0_share", "action", "click_messenger");
     }
 
     private void shareFacebook() {
         ShareDialog shareDialog = new ShareDialog(this);
         ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                .setContentUrl(Uri.parse(AppUtils.getShareLink(this)))
+                .setContentUrl(Uri.parse(AppUtils.getPlayStoreUrl(this)))
                 .build();
 
         // Tracked only when the dialog can actually show this link content.
         if (shareDialog.canShow(linkContent)) {
             shareDialog.show(linkContent);
-            StatTracker.trackEvent(this, "stat_4_2_0_share", "action", "click_facebook");
+            StatTracker.logEvent(this, "stat_4_2_0_share", "action", "click_facebook");
         }
     }
 
     private void shareWhatsapp() {
-        Intent intent = AppUtils.getShareIntent(this);
+        Intent intent = AppUtils.createShareIntent(this);
         intent.setPackage("com.whatsapp");
 
         // startActivity throws if nothing in com.whatsapp accepts the intent. The click is tracked
         // only after a successful start.
         try {
             startActivity(intent);
-            StatTracker.trackEvent(this, "stat_4_2_0_share", "action", "click_whatsapp");
+            StatTracker.logEvent(this, "stat_4_2_0_share", "action", "click_whatsapp");
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -170,7 +170,7 @@ public class ShareActivity extends BaseActivity {
             shareIntent.setPackage(packageName);
 
             startActivity(shareIntent);
-            StatTracker.trackEvent(this, "stat_4_2_0_share", "action", statLabel);
+            StatTracker.logEvent(this, "stat_4_2_0_share", "action", statLabel);
         }
     }
 
@@ -186,19 +186,19 @@ public class ShareActivity extends BaseActivity {
 
     private void copyLink() {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText(getString(com.wang.avi.R.string.app_name), AppUtils.getShareLink(this));
+        ClipData clip = ClipData.newPlainText(getString(com.wang.avi.R.string.app_name), AppUtils.getPlayStoreUrl(this));
         clipboard.setPrimaryClip(clip);
 
         Toast.makeText(this, R.string.share_copy_link_toast, Toast.LENGTH_LONG).show();
-        StatTracker.trackEvent(this, "stat_4_2_0_share", "action", "click_copy");
+        StatTracker.logEvent(this, "stat_4_2_0_share", "action", "click_copy");
     }
 
     private void shareMore() {
-        Intent shareIntent = AppUtils.getShareIntent(this);
+        Intent shareIntent = AppUtils.createShareIntent(this);
 
         Intent chooser = Intent.createChooser(shareIntent, getString(R.string.settings_share));
         startActivity(chooser);
-        StatTracker.trackEvent(this, "stat_4_2_0_share", "action", "click_more");
+        StatTracker.logEvent(this, "stat_4_2_0_share", "action", "click_more");
     }
 
     private Uri getApkUri() {

@@ -3,10 +3,10 @@ package com.velvovia.vpn.app;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import co.allconnected.lib.ad.AdHelper;
+import co.allconnected.lib.ad.AdLoader;
 import co.allconnected.lib.ad.base.AdListener;
 import co.allconnected.lib.ad.base.BaseAd;
-import co.allconnected.lib.utils.TokenHolder;
+import co.allconnected.lib.data.VpnData;
 
 import com.velvovia.vpn.ads.AdManager;
 import com.velvovia.vpn.fragment.SpeedTestFragment;
@@ -20,15 +20,15 @@ public class SpeedtestActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speedtest);
         // VIP users skip loading the exit ad.
-        if (!TokenHolder.isVip()) AdHelper.loadAds(this, "net_test_return", new String[0]);
+        if (!VpnData.isVip()) AdLoader.loadAd(this, "net_test_return", new String[0]);
     }
 
     @Override
-    protected boolean showExitAd() {
-        BaseAd ad = AdHelper.getAd(this, "net_test_return");
+    protected boolean showBackAd() {
+        BaseAd ad = AdLoader.getAd(this, "net_test_return");
         // True only when an ad exists and was shown. The close listener is attached only in that
         // case.
-        boolean ready = ad != null && AdManager.tryShowAd(ad);
+        boolean ready = ad != null && AdManager.showAd(ad);
         if (ready) {
             ad.setAdListener(adListener);
         }
@@ -39,7 +39,7 @@ public class SpeedtestActivity extends BaseActivity {
     protected boolean canFinish() {
         // Non-VIP users get true when the fragment isn't a SpeedTestFragment or a test is running.
         // VIP users always get false.
-        if (!TokenHolder.isVip()) {
+        if (!VpnData.isVip()) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentSpeedtest);
             return !(fragment instanceof SpeedTestFragment) || ((SpeedTestFragment) fragment).isTesting();
         }

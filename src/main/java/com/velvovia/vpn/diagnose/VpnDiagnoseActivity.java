@@ -25,14 +25,14 @@ import android.widget.TextView;
 import co.allconnected.lib.VpnManager;
 import co.allconnected.lib.VpnNode;
 import co.allconnected.lib.VpnStateListener;
-import co.allconnected.lib.net.NetRequestTask;
+import co.allconnected.lib.net.NetworkChecker;
 import co.allconnected.lib.receiver.VpnActivateReceiver;
 import co.allconnected.lib.stat.StatTracker;
-import co.allconnected.lib.task.TaskExecutor;
+import co.allconnected.lib.utils.TaskExecutor;
 
 import com.velvovia.vpn.app.BaseActivity;
-import com.velvovia.vpn.utils.AppUtils;
-import com.velvovia.vpn.utils.ToastUtils;
+import com.velvovia.vpn.helper.AppUtils;
+import com.velvovia.vpn.helper.ToastUtils;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import usa.vpn.unblock.proxy.usa.R;
@@ -341,9 +341,9 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
     private void startDiagnose() {
         vpnManager.addListener(vpnCallback);
         VpnActivateReceiver.register(this, activateListener);
-        // Avoids starting a second NetRequestTask while one is already running.
-        if (!NetRequestTask.isRunning()) {
-            TaskExecutor.getInstance().execute(new NetRequestTask(context));
+        // Avoids starting a second NetworkChecker while one is already running.
+        if (!NetworkChecker.isRunning()) {
+            TaskExecutor.getInstance().execute(new NetworkChecker(context));
         }
         diagnoseHelper.init();
         diagnoseHelper.checkNetwork();
@@ -369,7 +369,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
                 diagnoseHelper.permissionRequested = true;
             } catch (ActivityNotFoundException e) {
                 diagnoseHelper.permissionRequested = false;
-                ToastUtils.showToast(context, R.string.error_no_vpn_service);
+                ToastUtils.show(context, R.string.error_no_vpn_service);
             }
         } else {
             // Consent is already in place, so the connection starts straight away.
@@ -450,7 +450,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onResult(float progress) {
+        public void onFinished(float progress) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import co.allconnected.lib.model.TokenHolder;
+import co.allconnected.lib.data.VpnData;
 
 import usa.vpn.unblock.proxy.usa.R;
 
@@ -51,12 +51,12 @@ public class DevMenu {
         }
 
         // Without user info both IDs show as 0.
-        if (TokenHolder.userInfo == null) {
+        if (VpnData.user == null) {
             ((TextView)view.findViewById(R.id.textViewUserId)).setText("真实ID:" + 0);
             ((TextView)view.findViewById(R.id.textViewUid)).setText("虚拟ID:" + 0);
         } else {
-            ((TextView)view.findViewById(R.id.textViewUserId)).setText("真实ID:" + TokenHolder.userInfo.userId);
-            ((TextView)view.findViewById(R.id.textViewUid)).setText("虚拟ID:" + TokenHolder.userInfo.virtualId);
+            ((TextView)view.findViewById(R.id.textViewUserId)).setText("真实ID:" + VpnData.user.userId);
+            ((TextView)view.findViewById(R.id.textViewUid)).setText("虚拟ID:" + VpnData.user.virtualId);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

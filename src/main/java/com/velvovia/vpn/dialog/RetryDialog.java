@@ -10,8 +10,8 @@ import co.allconnected.lib.stat.StatTracker;
 
 import com.velvovia.vpn.ads.HouseAdManager;
 import com.velvovia.vpn.ads.HouseAdManager.HouseAdData;
-import com.velvovia.vpn.utils.AppUtils;
-import com.velvovia.vpn.utils.SettingsStore;
+import com.velvovia.vpn.helper.AppUtils;
+import com.velvovia.vpn.helper.SettingsStore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,37 +45,37 @@ public class RetryDialog {
         Map<String, String> statMap = new HashMap<>();
         statMap.put("shown", String.valueOf(retried));
 
-        StatTracker.logEventWithParams(context, "stat_3_2_0_vpn_timeout", statMap);
+        StatTracker.logEvent(context, "stat_3_2_0_vpn_timeout", statMap);
 
         // The house ad fetched here only decides whether the other-app button exists and what it
         // is labelled. The click handler fetches it again.
-        HouseAdData houseAd = HouseAdManager.getHouseAd();
+        HouseAdData houseAd = HouseAdManager.getDisconnectedAd();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Tiers by retried: 1 or less offers retry; 2 offers retry plus the other app; 3 offers
         // change; 4 adds feedback; 5 and above replace feedback with diagnose. The other-app
         // button appears from tier 2 on, and only when a house ad exists.
         if (retried <= 1) {
-            builder.setTitle(AppUtils.getRemoteString("retry_message", "retry1_title", R.string.unable_connect_title));
-            builder.setMessage(AppUtils.getRemoteString("retry_message", "retry1_text", R.string.unable_connect_message0));
+            builder.setTitle(AppUtils.getRemoteConfigString("retry_message", "retry1_title", R.string.unable_connect_title));
+            builder.setMessage(AppUtils.getRemoteConfigString("retry_message", "retry1_text", R.string.unable_connect_message0));
             builder.setPositiveButton(R.string.unable_connect_retry, retryListener(context, listener, retried));
         } else if (retried <= 2) {
-            builder.setTitle(AppUtils.getRemoteString("retry_message", "retry2_title", R.string.unable_connect_title));
-            builder.setMessage(AppUtils.getRemoteString("retry_message", "retry2_text", R.string.unable_connect_message0));
+            builder.setTitle(AppUtils.getRemoteConfigString("retry_message", "retry2_title", R.string.unable_connect_title));
+            builder.setMessage(AppUtils.getRemoteConfigString("retry_message", "retry2_text", R.string.unable_connect_message0));
             builder.setPositiveButton(R.string.unable_connect_retry, retryListener(context, listener, retried));
             if (null != houseAd) {
                 builder.setNegativeButton(context.getString(R.string.unable_connect_try_another_vpn, houseAd.appName), tryAnotherVpnListener(context, listener));
             }
         } else if (retried <= 3) {
-            builder.setTitle(AppUtils.getRemoteString("retry_message", "retry3_title", R.string.unable_connect_title));
-            builder.setMessage(AppUtils.getRemoteString("retry_message", "retry3_text", R.string.unable_connect_message1));
+            builder.setTitle(AppUtils.getRemoteConfigString("retry_message", "retry3_title", R.string.unable_connect_title));
+            builder.setMessage(AppUtils.getRemoteConfigString("retry_message", "retry3_text", R.string.unable_connect_message1));
             builder.setPositiveButton(R.string.unable_connect_change, changeListener(context, listener));
             if (null != houseAd) {
                 builder.setNegativeButton(context.getString(R.string.unable_connect_try_another_vpn, houseAd.appName), tryAnotherVpnListener(context, listener));
             }
         } else {
-            builder.setTitle(AppUtils.getRemoteString("retry_message", "retry4_title", R.string.unable_connect_title));
-            builder.setMessage(AppUtils.getRemoteString("retry_message", "retry4_text", R.string.unable_connect_message2));
+            builder.setTitle(AppUtils.getRemoteConfigString("retry_message", "retry4_title", R.string.unable_connect_title));
+            builder.setMessage(AppUtils.getRemoteConfigString("retry_message", "retry4_text", R.string.unable_connect_message2));
             builder.setPositiveButton(R.string.unable_connect_change, changeListener(context, listener));
             if (retried <= 4) {
                 builder.setNeutralButton(R.string.unable_connect_feedback, feedbackListener(context, listener));
@@ -156,7 +156,7 @@ public class RetryDialog {
             public void onClick(DialogInterface dialog, int which) {
                 // If the house ad is gone by click time, nothing is launched or shown and the
                 // dialog simply closes.
-                HouseAdData data = HouseAdManager.getHouseAd();
+                HouseAdData data = HouseAdManager.getDisconnectedAd();
                 if (data != null) {
                     // launch the other app if available, otherwise show it
                     if (data.isInstalled()) {

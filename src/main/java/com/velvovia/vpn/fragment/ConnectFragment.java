@@ -44,7 +44,7 @@ import co.allconnected.lib.VpnNode;
 import co.allconnected.lib.data.VpnData;
 import co.allconnected.lib.helper.ActivityHelper;
 import co.allconnected.lib.stat.StatTracker;
-import co.allconnected.lib.stat.report.ErrorReporter;
+import co.allconnected.lib.stat.util.ErrorReporter;
 import co.allconnected.lib.vip.control.VipManager;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
@@ -54,14 +54,14 @@ import com.velvovia.vpn.app.DisconnectActivity;
 import com.velvovia.vpn.app.MainActivity;
 import com.velvovia.vpn.app.NetworkActivity;
 import com.velvovia.vpn.app.PrivacyPolicyActivity;
-import com.velvovia.vpn.data.ServerData;
+import com.velvovia.vpn.data.ServerHolder;
 import com.velvovia.vpn.diagnose.VpnDiagnoseActivity;
-import com.velvovia.vpn.dialog.ConnectTimeoutDialog;
+import com.velvovia.vpn.dialog.RetryDialog;
 import com.velvovia.vpn.util.AnimUtils;
-import com.velvovia.vpn.util.AppSettings;
+import com.velvovia.vpn.helper.SettingsStore;
 import com.velvovia.vpn.util.ApproveToast;
-import com.velvovia.vpn.util.ToastUtils;
-import com.velvovia.vpn.util.Utils;
+import com.velvovia.vpn.helper.ToastUtils;
+import com.velvovia.vpn.helper.AppUtils;
 import com.velvovia.vpn.view.SectorProgressView;
 import com.velvovia.vpn.view.ShakeLayout;
 import com.velvovia.vpn.view.TickImageView;
@@ -121,7 +121,7 @@ public class ConnectFragment extends Fragment {
 
         // Over 600 ms the status icon shrinks to nothing about its centre, moves 60 dp right and
         // 60 dp up, and fades out, sharing one interpolator.
-        int distance = Utils.dpToPx(60);
+        int distance = AppUtils.dpToPx(60);
         ScaleAnimation scale = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         TranslateAnimation translate = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, distance, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -distance);
         connectingAnimation = new AnimationSet(true);
@@ -170,8 +170,8 @@ public class ConnectFragment extends Fragment {
                 // On Android, cancel() also ends in onAnimationEnd, so the percent check separates
                 // a sweep that reached 100 (a timeout) from one cut short by a status change.
                 if (progressView.getPercent() >= 99 && !VpnManager.getInstance().isConnected()) {
-                    int failCount = AppSettings.getInstance().getConnectFailTimes();
-                    AppSettings.getInstance().setConnectFailTimes(failCount + 1);
+                    int failCount = SettingsStore.getInstance().getConnectFailTimes();
+                    SettingsStore.getInstance().setConnectFailTimes(failCount + 1);
                     // Cleared so the onDisconnected call below is not swallowed by a guard set
                     // from an earlier disconnect.
                     connectAborted = false;
@@ -185,7 +185,7 @@ public class ConnectFragment extends Fragment {
                 if (progressListener != null) {
                     progressListener.onProgressEnd();
                 }
-                ServerData.currentNode = Utils.resolveNode(ServerData.currentNode);
+                ServerHolder.currentServer = AppUtils.getVpnNode(ServerHolder.currentServer);
             }
 
             @Override
@@ -261,7 +261,7 @@ public class ConnectFragment extends Fragment {
             updateStatus(R.string.check_status_connected);
         } else if (VpnManager.getInstance().isReady()) {
             updateStatus(VpnManager.getInstance().isConnecting() ? R.string.check_status_connecting : R.string.check_status_touch_to_connect);
-        } else if (Utils.isNetworkAvailable(context)) {
+        } else if (AppUtils.isNetworkConnected(context)) {
             updateStatus(R.string.check_status_scaning);
         } else {
             errorText.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class ConnectFragment extends Fragment {
             } else {
                 // A cancelled consent prompts the reauthorize dialog only once, because
                 // showReauthorizeDialog stores the shown flag.
-                if (resultCode == Activity.RESULT_CANCELED && !AppSettings.getInstance().isReauthorizeShown()) {
+                if (resultCode == Activity.RESULT_CANCELED && !SettingsStore.getInstance().isReauthorizeShown()) {
                     showReauthorizeDialog();
                 }
                 updateStatus(R.string.check_status_retry);
@@ -310,7 +310,7 @@ public class ConnectFragment extends Fragment {
                 // disconnect and shows no timeout dialog.
                 userCancelled = true;
                 startActivity(new Intent(context, DisconnectActivity.class));
-            } else if (Utils.isP2pRunning()) {
+            } else if (AppUtils.isTorrentClientRunning()) {
                 Toast.makeText(context, R.string.error_p2p_running, Toast.LENGTH_LONG).show();
             } else {
                 onConnectClick();
@@ -347,7 +347,7 @@ public class ConnectFragment extends Fragment {
             connectTime = System.currentTimeMillis();
             failCount = 0;
             if (node != null) {
-                ServerData.currentNode = node;
+                ServerHolder.currentServer = node;
                 invalidateMenu();
             }
             AppContext.getInstance().setConnectTime(0);
@@ -370,15 +370,15 @@ public class ConnectFragment extends Fragment {
         @Override
         public void onConnected(VpnNode node) {
             if (node != null) {
-                ServerData.currentNode = node;
+                ServerHolder.currentServer = node;
                 invalidateMenu();
             }
 
-            AppSettings settings = AppSettings.getInstance();
+            SettingsStore settings = SettingsStore.getInstance();
 
             // The daily count is reset on the first connection of a new day. The retry, error,
             // timeout and fail counters are reset on every success.
-            boolean sameDay = Utils.isToday(settings.getLastConnectDate());
+            boolean sameDay = AppUtils.isSameDay(settings.getLastConnectDate());
             if (!sameDay) {
                 settings.setLastConnectDate(System.currentTimeMillis());
                 settings.setDailyConnectCount(0);
@@ -415,10 +415,10 @@ public class ConnectFragment extends Fragment {
 
             // The timeout dialog appears only after at least one counted failure that the user did
             // not cause by cancelling.
-            if (AppSettings.getInstance().getConnectFailTimes() > 0) {
+            if (SettingsStore.getInstance().getConnectFailTimes() > 0) {
                 if (!userCancelled) {
                     if (isAdded()) {
-                        ConnectTimeoutDialog.show(context, timeoutCallback);
+                        RetryDialog.show(context, timeoutCallback);
                     }
                 }
             }
@@ -445,7 +445,7 @@ public class ConnectFragment extends Fragment {
         @Override
         public boolean onNodeSelected(VpnNode node) {
             if (node != null) {
-                ServerData.currentNode = node;
+                ServerHolder.currentServer = node;
                 return true;
             }
             return false;
@@ -464,14 +464,14 @@ public class ConnectFragment extends Fragment {
         }
     };
 
-    private ConnectTimeoutDialog.Listener timeoutCallback = new ConnectTimeoutDialog.Listener() {
+    private RetryDialog.Listener timeoutCallback = new RetryDialog.Listener() {
         @Override
-        public void onRetry(int times) {
-            connect(ServerData.currentNode);
+        public void retry(int times) {
+            connect(ServerHolder.currentServer);
         }
 
         @Override
-        public void onNetworkSetup() {
+        public void change() {
             if (isAdded()) {
                 Intent intent = new Intent(context, NetworkActivity.class);
                 intent.putExtra("timeout", true);
@@ -480,13 +480,13 @@ public class ConnectFragment extends Fragment {
         }
 
         @Override
-        public void onFeedback() {
-            Utils.sendFeedback(context);
-            StatTracker.sendEvent(context, "stat_1_0_0_user_feedback", "connect_timeout");
+        public void feedback() {
+            AppUtils.openFeedback(context);
+            StatTracker.logEventValue(context, "stat_1_0_0_user_feedback", "connect_timeout");
         }
 
         @Override
-        public void onDiagnose() {
+        public void diagnose() {
             if (isAdded()) {
                 startActivity(new Intent(context, VpnDiagnoseActivity.class));
             }
@@ -494,7 +494,7 @@ public class ConnectFragment extends Fragment {
     };
 
     public void connectWithCurrentNode() {
-        connect(ServerData.currentNode);
+        connect(ServerHolder.currentServer);
     }
 
     /**
@@ -517,7 +517,7 @@ public class ConnectFragment extends Fragment {
             // Logs the accumulated fail count before the new attempt; the count itself is cleared
             // only in onConnected.
             reportFailTimes();
-            if (!Utils.isNetworkAvailable(context)) {
+            if (!AppUtils.isNetworkConnected(context)) {
                 errorText.setVisibility(View.VISIBLE);
                 errorText.startAnimation(AnimationUtils.loadAnimation(context, R.anim.base_slide_bottom_in));
                 updateStatus(R.string.check_status_retry);
@@ -544,7 +544,7 @@ public class ConnectFragment extends Fragment {
     }
 
     public void reportFailTimes() {
-        int count = AppSettings.getInstance().getConnectFailTimes();
+        int count = SettingsStore.getInstance().getConnectFailTimes();
         if (count > 0) {
             VpnManager.getInstance().logEventWithParam("vpn_4_connect_fail_retry", "clickFailTimes", String.valueOf(count));
         }
@@ -558,7 +558,7 @@ public class ConnectFragment extends Fragment {
         // Utils.getCountryCode; an empty language or country yields false.
         if (!TextUtils.isEmpty(language) && !TextUtils.isEmpty(country)) {
             if ("zh".equals(language.toLowerCase()) && "cn".equals(country.toLowerCase())) {
-                String countryCode = Utils.getCountryCode(getContext());
+                String countryCode = AppUtils.getCountryCode(getContext());
                 return countryCode.equals("CN") || countryCode.equals("??");
             }
         }
@@ -630,7 +630,7 @@ public class ConnectFragment extends Fragment {
         builder.show();
 
         // Stored after showing, so onActivityResult never offers this dialog a second time.
-        AppSettings.getInstance().setReauthorizeShown(true);
+        SettingsStore.getInstance().setReauthorizeShown(true);
     }
 
     private void invalidateMenu() {
@@ -682,7 +682,7 @@ public class ConnectFragment extends Fragment {
                 break;
             case R.string.check_status_scaning:
                 tickImage.setImageResource(R.drawable.ic_status_scanning);
-                tickImage.setTag(AnimUtils.scan(tickImage, Utils.dpToPx(12), true));
+                tickImage.setTag(AnimUtils.scan(tickImage, AppUtils.dpToPx(12), true));
                 shakeLayout.setShakeEnabled(false);
                 shakeLayout.setClickable(false);
                 // Fall back to "touch to connect" if scanning is still shown after 10 seconds
@@ -739,7 +739,7 @@ public class ConnectFragment extends Fragment {
             }
         } else {
             // A tap clears the selected server before connecting with the current node.
-            ServerData.selectedServer = null;
+            ServerHolder.selectedServer = null;
             connectWithCurrentNode();
         }
     }

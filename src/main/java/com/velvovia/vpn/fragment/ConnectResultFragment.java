@@ -26,7 +26,7 @@ import co.allconnected.lib.ad.nativead.FacebookNativeAd;
 import co.allconnected.lib.ad.nativead.IconLoadListener;
 import co.allconnected.lib.ad.nativead.ImageLoadListener;
 import co.allconnected.lib.ad.nativead.ViewNativeAd;
-import co.allconnected.lib.user.VipStatus;
+import co.allconnected.lib.data.VpnData;
 import co.allconnected.lib.vip.receiver.DuappsAdReceiver;
 
 import com.cloudtech.ads.core.CTAdvanceNative;
@@ -120,7 +120,7 @@ public class ConnectResultFragment extends Fragment {
      * fallback.
      */
     private void updateAdState() {
-        if (VipStatus.isVip()) {
+        if (VpnData.isVip()) {
             setViewVisibility(View.GONE);
             return;
         }
@@ -213,7 +213,7 @@ public class ConnectResultFragment extends Fragment {
             } else if (!TextUtils.isEmpty(currentAd.imageUrl)) {
                 // The bitmap arrives later. It is applied only if this ad is still the one on
                 // screen, so a late load for a replaced ad cannot overwrite the current picture.
-                currentAd.setImageLoadListener(new ImageLoadListener() {
+                currentAd.loadImage(new ImageLoadListener() {
                     @Override
                     public void onImageLoaded(BaseNativeAd ad, Bitmap bitmap) {
                         if (previousAd == ad) {
@@ -235,16 +235,16 @@ public class ConnectResultFragment extends Fragment {
                     AdChoicesView adChoiceView = new AdChoicesView(getContext(), temp, true);
                     choiceLayout.addView(adChoiceView);
                 }
-                currentAd.registerViewForInteraction(installLayout);
+                currentAd.registerView(installLayout);
             } else {
                 List<View> clickViews = new ArrayList<>();
                 clickViews.add(adPicLayout);
                 clickViews.add(installLayout);
-                currentAd.registerViewForInteraction(adLayout, clickViews);
+                currentAd.registerView(adLayout, clickViews);
             }
         } else {
             adPicLayout.setVisibility(View.GONE);
-            currentAd.registerViewForInteraction(adLayout);
+            currentAd.registerView(adLayout);
         }
 
         adInfoLayout.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class ConnectResultFragment extends Fragment {
             adIconView.setImageBitmap(currentAd.icon);
         } else if (!TextUtils.isEmpty(currentAd.iconUrl)) {
             adIconView.setImageResource(co.allconnected.lib.ad.R.drawable.native_ad_load_icon);
-            currentAd.setIconLoadListener(new IconLoadListener() {
+            currentAd.loadIcon(new IconLoadListener() {
                 @Override
                 public void onIconLoaded(BaseNativeAd ad, Bitmap bitmap) {
                     if (previousAd == ad) {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import co.allconnected.lib.VpnManager;
 import co.allconnected.lib.ad.image.ImageLoader;
-import co.allconnected.lib.ad.util.PackageUtil;
 import co.allconnected.lib.stat.StatTracker;
 import co.allconnected.lib.stat.config.ConfigLoader;
 import co.allconnected.lib.stat.json.JsonParser;
@@ -30,13 +29,13 @@ import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.MainActivity;
 import com.velvovia.vpn.app.NetworkActivity;
 import com.velvovia.vpn.app.SpeedtestActivity;
-import com.velvovia.vpn.config.ServerHolder;
+import com.velvovia.vpn.data.ServerHolder;
 import com.velvovia.vpn.model.FeatureModel;
 import com.velvovia.vpn.model.MainItemModel;
 import com.velvovia.vpn.model.MainPrompModel;
 import com.velvovia.vpn.model.PrompItemModel;
-import com.velvovia.vpn.utils.AppUtils;
-import com.velvovia.vpn.utils.ToastUtils;
+import com.velvovia.vpn.helper.AppUtils;
+import com.velvovia.vpn.helper.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +136,7 @@ public class MainFragment extends Fragment {
                         pkgName = promos.get(promoIndex).getApp();
                         download = promos.get(promoIndex).getDownload();
                     }
-                    AppUtils.openApp(getActivity(), pkgName, download);
+                    AppUtils.openOrInstallApp(getActivity(), pkgName, download);
                     StatTracker.logEvent(getActivity(), "stat_5_5_0_main_page", "click", pkgName);
                     break;
 
@@ -262,7 +261,7 @@ public class MainFragment extends Fragment {
         // filter out the installed promos, unless all of them are installed
         List<PrompItemModel> installedApps = new ArrayList<>();
         for (PrompItemModel promo : promos) {
-            if (!TextUtils.isEmpty(promo.getApp()) && PackageUtil.isInstalled(getContext(), promo.getApp())) {
+            if (!TextUtils.isEmpty(promo.getApp()) && AppUtils.isPackageInstalled(getContext(), promo.getApp())) {
                 installedApps.add(promo);
             }
         }

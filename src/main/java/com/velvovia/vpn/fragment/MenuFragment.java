@@ -20,9 +20,9 @@ import co.allconnected.lib.vip.activity.VipMainActivity;
 import com.velvovia.vpn.app.SettingActivity;
 import com.velvovia.vpn.app.ShareActivity;
 import com.velvovia.vpn.diagnose.VpnDiagnoseActivity;
-import com.velvovia.vpn.util.AppUtils;
-import com.velvovia.vpn.util.SettingsStore;
-import com.velvovia.vpn.util.ToastUtils;
+import com.velvovia.vpn.helper.AppUtils;
+import com.velvovia.vpn.helper.SettingsStore;
+import com.velvovia.vpn.helper.ToastUtils;
 
 import usa.vpn.unblock.proxy.usa.R;
 
@@ -71,7 +71,7 @@ public class MenuFragment extends Fragment {
         // Re-read on every resume so that flags changed while another screen was open take effect
         // on return.
         vipView.setVisibility(VpnData.isVipEnabled() ? View.VISIBLE : View.GONE);
-        inviteBonusView.setVisibility(AppUtils.isInviteEnabled() ? View.VISIBLE : View.GONE);
+        inviteBonusView.setVisibility(AppUtils.isFacebookInviteEnabled() ? View.VISIBLE : View.GONE);
     }
 
 
@@ -90,7 +90,7 @@ public class MenuFragment extends Fragment {
                 // A failure to open the page is only printed. The like event is logged only when
                 // startActivity returned normally.
                 try {
-                    startActivity(AppUtils.getFacebookPageIntent(activity, getString(R.string.facebook_page_id)));
+                    startActivity(AppUtils.createFacebookPageIntent(activity, getString(R.string.facebook_page_id)));
                     StatTracker.logEvent(getActivity(), "stat_5_1_0_setting", "action", "like");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -103,8 +103,8 @@ public class MenuFragment extends Fragment {
             public void run() {
                 // Checked when the action runs, not at click time. With invite turned off, the
                 // same item opens the share screen instead.
-                if (AppUtils.isInviteEnabled()) {
-                    AppUtils.shareInvite(activity, AppUtils.getInviteContent(activity));
+                if (AppUtils.isFacebookInviteEnabled()) {
+                    AppUtils.showFacebookInvite(activity, AppUtils.getFacebookInviteUrl(activity));
                     SettingsStore.getInstance().setInviteClicked(true);
                     StatTracker.logEvent(getActivity(), "stat_5_1_0_setting", "action", "invite");
                 } else {
@@ -154,7 +154,7 @@ public class MenuFragment extends Fragment {
                 drawerLayout.closeDrawers();
             // Menu actions are blocked while a VPN connection is being set up
             if (VpnManager.getInstance().isConnecting()) {
-                ToastUtils.showToast(getContext(), getString(R.string.connecting_click));
+                ToastUtils.show(getContext(), getString(R.string.connecting_click));
                 return;
             }
 

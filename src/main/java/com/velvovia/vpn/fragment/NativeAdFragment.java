@@ -30,8 +30,8 @@ import co.allconnected.lib.vip.receiver.DuappsAdReceiver;
 
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
-import com.velvovia.vpn.ad.AdManager;
-import com.velvovia.vpn.ad.BannerAdView;
+import com.velvovia.vpn.ads.AdManager;
+import com.velvovia.vpn.ads.BannerAdView;
 import com.velvovia.vpn.app.AppContext;
 
 import usa.vpn.unblock.proxy.usa.R;
@@ -259,13 +259,13 @@ public class NativeAdFragment extends Fragment {
                 // An icon bitmap that is already loaded is used at once. With no URL, a fixed
                 // placeholder is shown. Otherwise a loading placeholder stays until the listener
                 // delivers the bitmap.
-                if (nativeAd.iconBitmap != null) {
-                    adIconView.setImageBitmap(nativeAd.iconBitmap);
+                if (nativeAd.icon != null) {
+                    adIconView.setImageBitmap(nativeAd.icon);
                 } else if (TextUtils.isEmpty(nativeAd.iconUrl)) {
                     adIconView.setImageResource(R.drawable.ad_load_icon);
                 } else {
                     adIconView.setImageResource(co.allconnected.lib.ad.R.drawable.native_ad_load_icon);
-                    nativeAd.setIconLoadListener(new IconLoadListener() {
+                    nativeAd.loadIcon(new IconLoadListener() {
                         @Override
                         public void onIconLoaded(BaseNativeAd ad, Bitmap bmp) {
                             // Ignores a late bitmap for an ad that has since been replaced.
@@ -276,13 +276,13 @@ public class NativeAdFragment extends Fragment {
                     });
                 }
 
-                if (nativeAd.imageBitmap != null) {
-                    adImageView.setImageBitmap(nativeAd.imageBitmap);
+                if (nativeAd.image != null) {
+                    adImageView.setImageBitmap(nativeAd.image);
                 } else if (TextUtils.isEmpty(nativeAd.imageUrl)) {
                     adImageView.setImageResource(R.drawable.native_ad_default_image);
                 } else {
                     adImageView.setImageResource(co.allconnected.lib.ad.R.drawable.native_ad_load_image);
-                    nativeAd.setImageLoadListener(new ImageLoadListener() {
+                    nativeAd.loadImage(new ImageLoadListener() {
                         @Override
                         public void onImageLoaded(BaseNativeAd ad, Bitmap bmp) {
                             if (nativeAd == ad) {
@@ -313,7 +313,7 @@ public class NativeAdFragment extends Fragment {
 
             // The view stays INVISIBLE, not GONE, until the banner loads. GONE would make the
             // redraw from the banner callback return early, while INVISIBLE keeps its space.
-            if (bannerAdView.isAdLoaded()) {
+            if (bannerAdView.isLoaded()) {
                 setContentVisibility(View.VISIBLE);
             } else {
                 setContentVisibility(View.INVISIBLE);
@@ -326,7 +326,7 @@ public class NativeAdFragment extends Fragment {
      */
     public int getAdValue() {
         if (currentAd instanceof DuappsNativeAd) {
-            return (int) (((DuappsNativeAd) currentAd).getPid());
+            return (int) (((DuappsNativeAd) currentAd).getPlacementId());
         }
 
         return -1;
@@ -343,10 +343,10 @@ public class NativeAdFragment extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
 
             if (getAdValue() > 0) {
-                DuappsAdReceiver.setAdState(scene, false);
+                DuappsAdReceiver.notifyAdState(scene, false);
             }
 
-            AdManager.update();
+            AdManager.loadAds();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.velvovia.vpn.utils.SettingsStore;
+import com.velvovia.vpn.helper.SettingsStore;
 
 import java.net.HttpURLConnection;
 import java.net.URL;

@@ -28,21 +28,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import co.allconnected.lib.VpnManager;
-import co.allconnected.lib.utils.FileUtils;
+import com.velvovia.vpn.helper.FileUtils;
 import co.allconnected.lib.utils.TaskExecutor;
 import co.allconnected.lib.utils.VpnStatusAction;
-import co.allconnected.lib.utils.auth.TokenHolder;
+import co.allconnected.lib.data.VpnData;
 import co.allconnected.lib.net.ResultUploader;
 import co.allconnected.lib.stat.StatTracker;
 
-import com.velvovia.vpn.ads.HouseAdData;
 import com.velvovia.vpn.ads.HouseAdManager;
+import com.velvovia.vpn.ads.HouseAdManager.HouseAdData;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.NetworkActivity;
 import com.velvovia.vpn.diagnose.DiagnoseHelper;
 import com.velvovia.vpn.diagnose.SpeedMath;
 import com.velvovia.vpn.diagnose.SpeedTestListener;
-import com.velvovia.vpn.utils.AppUtils;
+import com.velvovia.vpn.helper.AppUtils;
 import com.velvovia.vpn.utils.PingUtils;
 import com.velvovia.vpn.view.ChartView;
 import com.velvovia.vpn.view.PanelView;
@@ -100,8 +100,8 @@ public class SpeedTestFragment extends Fragment {
             // 1,204,800 gives 204,800 B/s, and the chart gets 200.
             long currentRxTraffic = TrafficStats.getTotalRxBytes() - lastRxBytes;
             long currentTxTraffic = TrafficStats.getTotalTxBytes() - lastTxBytes;
-            downloadSpeedText.setText(AppUtils.formatBytes(currentRxTraffic, "/s"));
-            uploadSpeedText.setText(AppUtils.formatBytes(currentTxTraffic, "/s"));
+            downloadSpeedText.setText(AppUtils.formatFileSizeWithSuffix(currentRxTraffic, "/s"));
+            uploadSpeedText.setText(AppUtils.formatFileSizeWithSuffix(currentTxTraffic, "/s"));
 
             speedChart.setDownloadSpeed(currentRxTraffic / 1024);
             speedChart.setUploadSpeed(currentTxTraffic / 1024);
@@ -185,7 +185,7 @@ public class SpeedTestFragment extends Fragment {
         }
         handler.post(trafficUpdater);
         // May be null; onFinished checks it to decide whether to offer the advanced test.
-        serverConfig = HouseAdManager.getCurrentAd();
+        serverConfig = HouseAdManager.getSpeedTestAd();
     }
 
     @Override
@@ -199,7 +199,7 @@ public class SpeedTestFragment extends Fragment {
      * samples are cleared before the runner starts so callbacks from this run count from zero.
      */
     private void startSpeedTest() {
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!AppUtils.isNetworkConnected(context)) {
             showNetworkSettingsDialog();
         } else {
             timeoutCounter = 0;
@@ -235,17 +235,17 @@ public class SpeedTestFragment extends Fragment {
      * Either way the button returns to the quick-test label.
      */
     private void openAdvancedTest() {
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!AppUtils.isNetworkConnected(context)) {
             showNetworkSettingsDialog();
         } else {
             String url = serverConfig.packageName;
             Map<String, String> events = new HashMap<>();
             events.put("vpn_connected", VpnManager.getInstance().isConnected() ? "yes" : "no");
-            if (AppUtils.isAppInstalled(context, url)) {
+            if (AppUtils.isPackageInstalled(context, url)) {
                 AppUtils.launchApp(context, url);
                 events.put("action", "launch");
             } else {
-                serverConfig.handleClick("speedtest");
+                serverConfig.showApp("speedtest");
                 events.put("action", "click");
             }
             StatTracker.logEvent(AppContext.getInstance(), "stat_5_0_0_speedtest_app", events);
@@ -443,7 +443,7 @@ public class SpeedTestFragment extends Fragment {
                     speedPanel.setSpeed(0);
                     // Shows the average of all samples, while the icon and label below use the
                     // final speed passed in.
-                    avgSpeedText.setText(AppUtils.formatBytes((long) SpeedMath.average(speedSamples), "/s"));
+                    avgSpeedText.setText(AppUtils.formatFileSizeWithSuffix((long) SpeedMath.average(speedSamples), "/s"));
                     avgSpeedText.setVisibility(View.VISIBLE);
                     speedResultIcon.setImageResource(getSpeedIcon(speed));
                     speedResultIcon.setVisibility(View.VISIBLE);
@@ -478,7 +478,7 @@ public class SpeedTestFragment extends Fragment {
                     // Integer division to KiB per second; example 409,600 gives 400.
                     int avgKbps = (int) (avgSpeed / 1024);
                     params.clear();
-                    params.put("country", AppUtils.getCountry(context));
+                    params.put("country", AppUtils.getCountryCode(context));
                     if (VpnManager.getInstance().isConnected()) {
                         StatTracker.logValueEvent(AppContext.getInstance(), "stat_5_0_0_speedtest_kbs_with_vpn", params, avgKbps);
                     } else {
@@ -600,7 +600,7 @@ public class SpeedTestFragment extends Fragment {
                         startActivity(AppUtils.getWifiSettingsIntent());
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        startActivity(AppUtils.getMobileDataSettingsIntent());
+                        startActivity(AppUtils.getWirelessSettingsIntent());
                         break;
                 }
             }
@@ -719,13 +719,13 @@ public class SpeedTestFragment extends Fragment {
             speed.put("is_success", testSuccess);
             speed.put("network_type", getNetworkType2(context));
             speed.put("server", getServerAddress());
-            speed.put("test_result", AppUtils.formatSize((long) SpeedMath.average(speedSamples)) + "/s");
+            speed.put("test_result", AppUtils.formatFileSize((long) SpeedMath.average(speedSamples)) + "/s");
 
-            speed.put("token", TokenHolder.token);
-            speed.put("version", AppUtils.getVersionName(context));
-            speed.put("app_name", AppUtils.getAppName(context));
+            speed.put("token", VpnData.user == null ? null : VpnData.user.token);
+            speed.put("version", AppUtils.getAppVersionName(context));
+            speed.put("app_name", AppUtils.getAppLabel(context));
             speed.put("service_provider", getSimOperatorName2(context));
-            speed.put("country", AppUtils.getCountry(context));
+            speed.put("country", AppUtils.getCountryCode(context));
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
             speed.put("datetime", dateFormat.format(new Date(System.currentTimeMillis())));
             speed.put("ping_website", pingStr);

@@ -21,19 +21,18 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import co.allconnected.lib.VpnManager;
-import co.allconnected.lib.account.TokenHolder;
+import co.allconnected.lib.data.VpnData;
 import co.allconnected.lib.ad.AdLoader;
 import co.allconnected.lib.ad.base.AdListener;
 import co.allconnected.lib.ad.base.BaseAd;
-import co.allconnected.lib.ad.nativead.AdvancedNativeAd;
 import co.allconnected.lib.ad.nativead.BaseNativeAd;
-import co.allconnected.lib.ad.nativead.CtNativeAd;
-import co.allconnected.lib.ad.nativead.FbNativeAd;
+import co.allconnected.lib.ad.nativead.CloudTechNativeAd;
+import co.allconnected.lib.ad.nativead.FacebookNativeAd;
 import co.allconnected.lib.ad.nativead.HomeAd;
 import co.allconnected.lib.ad.nativead.IconLoadListener;
 import co.allconnected.lib.ad.nativead.ImageLoadListener;
-import co.allconnected.lib.net.PingTask;
-import co.allconnected.lib.net.ServerLoader;
+import co.allconnected.lib.ad.nativead.ViewNativeAd;
+import co.allconnected.lib.net.NetworkChecker;
 import co.allconnected.lib.rate.RateManager;
 import co.allconnected.lib.stat.config.RemoteConfig;
 
@@ -44,12 +43,12 @@ import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
-import com.velvovia.vpn.ad.AdManager;
+import com.velvovia.vpn.ads.AdManager;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.MainActivity;
-import com.velvovia.vpn.util.AppUtils;
-import com.velvovia.vpn.util.SettingsStore;
-import com.velvovia.vpn.util.ToastUtils;
+import com.velvovia.vpn.helper.AppUtils;
+import com.velvovia.vpn.helper.SettingsStore;
+import com.velvovia.vpn.helper.ToastUtils;
 import com.velvovia.vpn.view.SplashCountDownView;
 
 import org.json.JSONObject;
@@ -107,7 +106,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 case MSG_SHOW_AD_IMAGE:
                     BaseAd ad = AdLoader.getLoadedAd(context, "splash");
                     if (ad != null) {
-                        JSONObject result = RemoteConfig.getJsonObject("splash_home_ad_limit");
+                        JSONObject result = RemoteConfig.getConfig("splash_home_ad_limit");
                         // Used when the "splash_home_ad_limit" config is missing or has no "time"
                         // field; the limit is in milliseconds since onViewCreated.
                         long value = 5000;
@@ -205,7 +204,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         if (context == null) {
             return;
         }
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!AppUtils.isNetworkConnected(context)) {
             VpnManager.getInstance().logEvent("vpn_0_network_not_available");
         }
         // 检查 p2p 提示
@@ -214,7 +213,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         }
         // VIP users load no ad and get a shorter countdown. MSG_SHOW_AD_IMAGE is not scheduled,
         // and startTime stays 0.
-        if (TokenHolder.isVipUser()) {
+        if (VpnData.isVip()) {
             countdown = 2;
             return;
         }
@@ -226,7 +225,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
         // While servers are loading or a ping is running, only the "native_home" position is
         // requested.
-        if (ServerLoader.isLoading() || PingTask.isRunning()) {
+        if (NetworkChecker.isRunning()) {
             String[] pos = {"native_home"};
             AdLoader.load(context, "splash", pos);
         } else {
@@ -295,16 +294,16 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showAd(BaseNativeAd ad) {
-        if (TokenHolder.isVipUser()) {
+        if (VpnData.isVip()) {
             return;
         }
 
-        if (!(ad instanceof CtNativeAd) && currentAd != null && currentAd instanceof CtNativeAd) {
+        if (!(ad instanceof CloudTechNativeAd) && currentAd != null && currentAd instanceof CloudTechNativeAd) {
             ((ViewGroup) adLayout.getParent()).removeView(adLayout);
         }
         adChoiceLayout.removeAllViews();
-        if (ad instanceof CtNativeAd) {
-            CTAdvanceNative nativeAd = ((CtNativeAd) ad).getAdView();
+        if (ad instanceof CloudTechNativeAd) {
+            CTAdvanceNative nativeAd = ((CloudTechNativeAd) ad).getNativeAd();
             // A view can have only one parent, so the ad view is detached before being added here;
             // addView would otherwise throw.
             ViewParent parent = nativeAd.getParent();
@@ -361,8 +360,8 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 return;
             }
 
-            if (ad instanceof FbNativeAd) {
-                NativeAd nativeAd = ((FbNativeAd) ad).getNativeAd();
+            if (ad instanceof FacebookNativeAd) {
+                NativeAd nativeAd = ((FacebookNativeAd) ad).getNativeAd();
                 if (nativeAd != null) {
                     adChoiceLayout.addView(new AdChoicesView(context, nativeAd, true));
                 }
@@ -383,10 +382,10 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             ((MainActivity) context).showAppWallSplash();
         }
 
-        // AdvancedNativeAd renders into the container itself, so the title, icon and image views
+        // ViewNativeAd renders into the container itself, so the title, icon and image views
         // are not filled in.
-        if (ad instanceof AdvancedNativeAd) {
-            ((AdvancedNativeAd) ad).showInContainer(adContainer);
+        if (ad instanceof ViewNativeAd) {
+            ((ViewNativeAd) ad).show(adContainer);
             ad.setAdListener(adListener);
             currentAd = ad;
             return;
@@ -468,7 +467,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
         // For Facebook ads only the action text is registered as the click target; other ads
         // register the whole layout.
-        if (ad instanceof FbNativeAd) {
+        if (ad instanceof FacebookNativeAd) {
             ad.registerView(emptyActionText);
         } else {
             ad.registerView(noImageLayout);
@@ -538,7 +537,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             currentAd.unregisterView();
         }
 
-        if (ad instanceof FbNativeAd) {
+        if (ad instanceof FacebookNativeAd) {
             ad.registerView(actionText);
         } else {
             ad.registerView(adLayout);
@@ -729,7 +728,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     private void showConnectedAds() {
         // Set before the VIP check, so the exit fade never repeats this call even for VIP users.
         homeAdShown = true;
-        if (TokenHolder.isVipUser()) {
+        if (VpnData.isVip()) {
             return;
         }
 

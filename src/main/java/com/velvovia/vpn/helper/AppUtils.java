@@ -21,7 +21,7 @@ import co.allconnected.lib.VpnManager;
 import co.allconnected.lib.VpnNode;
 import co.allconnected.lib.fb.activity.ACFeedbackActivity;
 import co.allconnected.lib.stat.config.RemoteConfig;
-import co.allconnected.lib.state.PremiumState;
+import co.allconnected.lib.data.VpnData;
 
 import com.facebook.applinks.AppLinkData;
 import com.facebook.share.model.AppInviteContent;
@@ -242,6 +242,10 @@ public class AppUtils {
         // The cast truncates rather than rounds: 3dp at density 1.5 is 4.5, which gives 4px.
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
         return px;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 
     public static boolean isTorrentClientRunning() {
@@ -474,7 +478,7 @@ public class AppUtils {
         boolean result = false;
         // Only users with a positive id can invite, since that id goes into the invite link. The
         // config flag defaults to true.
-        if (PremiumState.user != null && PremiumState.user.id > 0) {
+        if (VpnData.user != null && VpnData.user.userId > 0) {
             JSONObject config = AppUtils.getAppConfig(AppContext.getContext());
             result = config.optBoolean("enable_facebook_invite", true) && AppInviteDialog.canShow();
         }
@@ -482,9 +486,9 @@ public class AppUtils {
     }
 
     public static String getFacebookInviteUrl(Context context) {
-        // PremiumState.user must be non-null; call this only after isFacebookInviteEnabled()
+        // VpnData.user must be non-null; call this only after isFacebookInviteEnabled()
         // returns true. If the meta-data entry is absent, the URL starts with "null".
-        String appLinkUrl = AppUtils.getMetaData(context, "facebook_invite_url") + "?referral=" + PremiumState.user.id;
+        String appLinkUrl = AppUtils.getMetaData(context, "facebook_invite_url") + "?referral=" + VpnData.user.userId;
         return appLinkUrl;
     }
 
@@ -602,7 +606,11 @@ public class AppUtils {
         String token = settings.getToken();
         // The last argument is true only when a token exists. The server list depends on the
         // current user level.
-        return VpnManager.selectNode(currentNode, token, settings.getConnectMode(), settings.getServerList(PremiumState.getUserLevel()), !TextUtils.isEmpty(token));
+        return VpnManager.selectNode(currentNode, token, settings.getConnectMode(), settings.getServerList(VpnData.getUserLevel()), !TextUtils.isEmpty(token));
+    }
+
+    public static String getFeedbackEmail() {
+        return AppContext.getContext().getString(R.string.feedback_email);
     }
 
     public static void openFeedback(Context context) {

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import co.allconnected.lib.stat.StatTracker;
-import co.allconnected.lib.state.ConnectionState;
+import co.allconnected.lib.VpnManager;
 
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.MainActivity;
@@ -81,7 +81,7 @@ public class WifiChangeNotifier {
     }
 
     private static boolean isVpnConnected() {
-        return ConnectionState.getInstance().isConnected(true);
+        return VpnManager.getInstance().isConnected();
     }
 
     private void init() {
@@ -150,7 +150,7 @@ public class WifiChangeNotifier {
         // in place.
         notificationManager.cancel(1);
         notificationManager.notify(1, notification);
-        StatTracker.trackEvent(context, "stat_4_0_0_wifi_changed_notification");
+        StatTracker.logEvent(context, "stat_4_0_0_wifi_changed_notification");
     }
 
     public void cancelWifiNotifications() {

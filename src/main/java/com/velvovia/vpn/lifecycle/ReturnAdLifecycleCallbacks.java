@@ -12,12 +12,12 @@ import co.allconnected.lib.ad.HomeAdActivity;
 import co.allconnected.lib.ad.base.AdListener;
 import co.allconnected.lib.ad.base.BaseAd;
 import co.allconnected.lib.ad.full.FullScreenNativeAd;
-import co.allconnected.lib.ad.nativead.NativeAd;
+import co.allconnected.lib.ad.nativead.BaseNativeAd;
 import co.allconnected.lib.stat.util.ErrorReporter;
 
 import com.facebook.ads.AudienceNetworkActivity;
 import com.google.android.gms.ads.AdActivity;
-import com.velvovia.vpn.ad.AdManager;
+import com.velvovia.vpn.ads.AdManager;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.ExitActivity;
 
@@ -115,7 +115,7 @@ public class ReturnAdLifecycleCallbacks implements Application.ActivityLifecycle
         // Returns false when nothing is cached under "app_return", so the caller can fall through.
         if (ad == null) return false;
         // Native ads are only accepted in their full-screen form
-        if (ad instanceof NativeAd) {
+        if (ad instanceof BaseNativeAd) {
             if (!(ad instanceof FullScreenNativeAd)) return false;
         }
         showAdWithLoading(activity, ad);
@@ -135,7 +135,7 @@ public class ReturnAdLifecycleCallbacks implements Application.ActivityLifecycle
                 @Override
                 public void run() {
                     try {
-                        AdManager.setShowingAd(ad);
+                        AdManager.showAd(ad);
                         ad.setAdListener(adListener);
                         dialog.dismiss();
                     } catch (Exception e) {

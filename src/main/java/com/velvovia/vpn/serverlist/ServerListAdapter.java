@@ -16,11 +16,11 @@ import android.widget.TextView;
 import co.allconnected.lib.VpnManager;
 import co.allconnected.lib.VpnNode;
 import co.allconnected.lib.utils.CountryUtils;
-import co.allconnected.lib.utils.TokenHolder;
+import co.allconnected.lib.data.VpnData;
 
 import com.velvovia.vpn.data.ServerHolder;
-import com.velvovia.vpn.util.AppUtils;
-import com.velvovia.vpn.util.SettingsStore;
+import com.velvovia.vpn.helper.AppUtils;
+import com.velvovia.vpn.helper.SettingsStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +83,7 @@ public class ServerListAdapter extends BaseAdapter {
             if (ServerHolder.currentServer != null) {
                 selectedServer = ServerHolder.currentServer;
             } else {
-                selectedServer = AppUtils.getSavedServer();
+                selectedServer = AppUtils.getVpnNode();
             }
         }
 
@@ -94,7 +94,7 @@ public class ServerListAdapter extends BaseAdapter {
             boolean selectedVip = store.isVipSelected();
             fastestSelected = selectedServer == null && selectedVip == vipMode;
         } else {
-            fastestSelected = selectedServer == null && TokenHolder.isVip() == vipMode;
+            fastestSelected = selectedServer == null && VpnData.isVip() == vipMode;
         }
     }
 
@@ -113,7 +113,7 @@ public class ServerListAdapter extends BaseAdapter {
         if (vipMode) {
             List<VpnNode> allNodes = VpnManager.getInstance().getVipServers(true);
             List<VpnNode> netflixNode = new ArrayList<>();
-            boolean isVip = TokenHolder.isVip();
+            boolean isVip = VpnData.isVip();
             for (VpnNode node : allNodes) {
                 // getArea() is dereferenced here, so VIP nodes need a non-null area. For VIP
                 // users, only Netflix nodes with a nonzero signal are moved up; signal-0 ones keep
@@ -196,13 +196,13 @@ public class ServerListAdapter extends BaseAdapter {
             holder.areaName.setText(server.getArea());
             holder.areaName.setVisibility(View.VISIBLE);
         }
-        holder.flagView.setImageResource(AppUtils.getFlagResId(server.getCountry()));
+        holder.flagView.setImageResource(AppUtils.getCountryFlagRes(server.getCountry()));
         holder.signalView.setImageDrawable(signalIcons[server.getSignal()]);
 
         // VIP rows replace the signal icon: turbo for non-VIP users or a nonzero signal, full
         // otherwise.
         if (server.isVip()) {
-            if (server.getSignal() > 0 || !TokenHolder.isVip()) {
+            if (server.getSignal() > 0 || !VpnData.isVip()) {
                 holder.signalView.setImageResource(R.drawable.server_signal_turbo);
             } else {
                 holder.signalView.setImageResource(R.drawable.server_signal_full);

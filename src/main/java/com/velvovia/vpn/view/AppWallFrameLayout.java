@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import co.allconnected.lib.VpnManager;
 
-import com.velvovia.vpn.utils.ToastUtils;
+import com.velvovia.vpn.helper.ToastUtils;
 
 import usa.vpn.unblock.proxy.usa.R;
 

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import co.allconnected.lib.utils.LibConfig;
 
-import com.velvovia.vpn.utils.AppUtils;
+import com.velvovia.vpn.helper.AppUtils;
 
 import usa.vpn.unblock.proxy.usa.R;
 

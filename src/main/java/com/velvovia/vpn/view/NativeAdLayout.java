@@ -18,17 +18,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import co.allconnected.lib.ad.base.AdListener;
-import co.allconnected.lib.ad.base.SimpleAdListener;
 import co.allconnected.lib.ad.nativead.AdmobNativeAd;
 import co.allconnected.lib.ad.nativead.BaseNativeAd;
 import co.allconnected.lib.ad.nativead.FacebookNativeAd;
-import co.allconnected.lib.ad.nativead.OnIconLoadListener;
-import co.allconnected.lib.ad.nativead.OnImageLoadListener;
+import co.allconnected.lib.ad.nativead.IconLoadListener;
+import co.allconnected.lib.ad.nativead.ImageLoadListener;
 import co.allconnected.lib.vip.utils.RoundedBitmapHelper;
 
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
-import com.velvovia.vpn.utils.DisplayUtils;
+import com.velvovia.vpn.helper.AppUtils;
 
 import usa.vpn.unblock.proxy.usa.R;
 
@@ -84,7 +83,7 @@ public class NativeAdLayout extends LinearLayout {
     if (ad == null) return;
     if (ad instanceof AdmobNativeAd) {
       adLayout.removeAllViews();
-      ((AdmobNativeAd) ad).setAdLayouts(adLayout, R.layout.layout_server_admob_ad_install,
+      ((AdmobNativeAd) ad).showInLayout(adLayout, R.layout.layout_server_admob_ad_install,
           R.layout.layout_server_admob_ad_content);
       ad.setAdListener(adListener);
       this.ad = ad;
@@ -111,18 +110,18 @@ public class NativeAdLayout extends LinearLayout {
 
       this.ad = ad;
       callToActionView.setText(ad.callToAction);
-      headlineView.setText(ad.headline);
-      bodyView.setText(ad.body);
-      if (ad.iconBitmap != null) {
-        Bitmap bitmap = RoundedBitmapHelper.getRoundedBitmap(347120, ad.iconBitmap,
-            DisplayUtils.dpToPx(getContext(), 6f));
+      headlineView.setText(ad.title);
+      bodyView.setText(ad.description);
+      if (ad.icon != null) {
+        Bitmap bitmap = RoundedBitmapHelper.getRoundedBitmap(347120, ad.icon,
+            AppUtils.dpToPx(6));
         adIcon.setImageBitmap(bitmap);
       } else if (!TextUtils.isEmpty(ad.iconUrl)) {
         // The icon arrives asynchronously and is rounded the same way as a ready bitmap.
-        ad.loadIcon(new OnIconLoadListener() {
+        ad.loadIcon(new IconLoadListener() {
           @Override public void onIconLoaded(BaseNativeAd baseAd, Bitmap bitmap) {
             Bitmap bitmap2 = RoundedBitmapHelper.getRoundedBitmap(347120, bitmap,
-                DisplayUtils.dpToPx(NativeAdLayout.this.getContext(), 6f));
+                AppUtils.dpToPx(6));
             adIcon.setImageBitmap(bitmap2);
           }
         });
@@ -130,14 +129,14 @@ public class NativeAdLayout extends LinearLayout {
         adIcon.setImageResource(R.drawable.ad_load_icon);
       }
 
-      if (ad.imageBitmap != null) {
+      if (ad.image != null) {
         adImage.setVisibility(VISIBLE);
-        adImage.setImageBitmap(ad.imageBitmap);
+        adImage.setImageBitmap(ad.image);
       } else if (!TextUtils.isEmpty(ad.imageUrl)) {
         adImage.setVisibility(VISIBLE);
         // A placeholder fills the slot until the real image loads.
         adImage.setImageResource(R.drawable.native_ad_default_image);
-        ad.loadImage(new OnImageLoadListener() {
+        ad.loadImage(new ImageLoadListener() {
           @Override public void onImageLoaded(BaseNativeAd baseAd, Bitmap bitmap) {
             adImage.setImageBitmap(bitmap);
           }
@@ -161,19 +160,19 @@ public class NativeAdLayout extends LinearLayout {
     //cancel click action
     setOnClickListener(null);
     ad.setAdListener(adListener);
-    ad.registerViewForInteraction(adLayout);
+    ad.registerView(adLayout);
   }
 
-  private AdListener adListener = new SimpleAdListener() {
+  private AdListener adListener = new AdListener() {
     // After a click, the call to action is swapped for the progress bar and the next ad is
     // requested. The next bindAd resets these views and clears loading.
-    @Override public void onAdClick() {
+    @Override public void onAdClicked() {
       stopCtaAnimation();
       loading = true;
       callToActionView.setVisibility(INVISIBLE);
       progressBar.setVisibility(VISIBLE);
       ad.unregisterView();
-      ad.load();
+      ad.reload();
     }
   };
 
