@@ -652,8 +652,8 @@ public class ConnectFragment extends Fragment {
             tickImage.setTag(null);
         }
         shimmerLayout.stopShimmerAnimation();
-        tickImage.setVisibility(View.VISIBLE);
         tickImage.clearAnimation();
+        tickImage.setVisibility(View.VISIBLE);
         // Resets the tick each time, so only the connected state draws it.
         tickImage.setTickProgress(-1);
         statusText.setText(statusId);

@@ -1,0 +1,132 @@
+package com.velvovia.vpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The network peers of the tests, all on 127.0.0.1: a VPN node (a TCP listener that holds every
+ * connection), a small HTTP server, the server list the app loads, and a main-looper wait for work
+ * done on background threads.
+ */
+public final class Peers {
+    private static ServerSocket node;
+    private static final List<Socket> held = new ArrayList<>();
+
+    private Peers() {
+    }
+
+    /** The port of the shared VPN node, started once per JVM. */
+    public static synchronized int nodePort() {
+        if (node == null) {
+            try {
+                node = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            Thread accept = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    while (true) {
+                        try {
+                            Socket socket = node.accept();
+                            synchronized (held) {
+                                held.add(socket);
+                            }
+                        } catch (IOException e) {
+                            return;
+                        }
+                    }
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+        }
+        return node.getLocalPort();
+    }
+
+    /** Closes every connection the node holds, as a VPN server that drops its clients. */
+    public static void dropConnections() throws IOException {
+        synchronized (held) {
+            for (Socket socket : held) {
+                socket.close();
+            }
+            held.clear();
+        }
+    }
+
+    /** A free port on 127.0.0.1 where nothing listens. */
+    public static int deadPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** The node list JSON: two free nodes and one VIP node on the given port. */
+    public static String nodes(int port) {
+        return "[{\"name\":\"us-1\",\"country\":\"US\",\"area\":\"New York\",\"host\":\"127.0.0.1\",\"port\":" + port
+                + ",\"vip\":false},{\"name\":\"de-1\",\"country\":\"DE\",\"area\":\"Frankfurt\",\"host\":\"127.0.0.1\",\"port\":"
+                + port + ",\"vip\":false},{\"name\":\"us-vip\",\"country\":\"US\",\"area\":\"Netflix\",\"host\":\"127.0.0.1\",\"port\":"
+                + port + ",\"vip\":true}]";
+    }
+
+    /** Writes the server list the app loads and points the list source (a setting) at it. */
+    public static void serverList(Context context, String json) throws IOException {
+        File file = new File(context.getFilesDir(), "test_servers.json");
+        write(file, json);
+        context.getSharedPreferences("vpn.prefs", Context.MODE_PRIVATE).edit()
+                .putString("server_list_url", file.toURI().toString()).commit();
+    }
+
+    /** Writes a config that the remote-config stand-in reads from the files dir. */
+    public static void config(Context context, String key, String json) throws IOException {
+        write(new File(context.getFilesDir(), key + ".json"), json);
+    }
+
+    private static void write(File file, String text) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** An HTTP server on 127.0.0.1 answering every path under {@code path} with {@code body}. */
+    public static HttpServer http(String path, final byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** Runs the main looper in short steps, with real time passing, until the condition holds. */
+    public static void idleUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in " + timeoutMs + " ms");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}
