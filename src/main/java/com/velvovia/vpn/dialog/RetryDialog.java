@@ -34,12 +34,12 @@ public class RetryDialog {
     public static Dialog show(final Context context, final Listener listener) {
 
         SettingsStore prefs = SettingsStore.getInstance();
-        // The retry count read here is written back unchanged. Only the timeout dialog count grows
-        // by one on each call.
+        // The retry count read here picks the tier; it grows by one on each call, as the timeout
+        // dialog count does, so the next timeout offers the next tier.
         final int retried = prefs.getRetryCount(1);
         int year = (prefs.getTimeoutDialogCount() + 1);
 
-        prefs.setRetryCount(retried);
+        prefs.setRetryCount(retried + 1);
         prefs.setTimeoutDialogCount(year);
 
         Map<String, String> statMap = new HashMap<>();
