@@ -12,7 +12,8 @@ public class VpnNode {
     private int port;
     private int type;
     private boolean vip;
-    private int score;
+    // A node the server check has not scored (such as the list's "fastest" row) counts as usable.
+    private int score = 1;
     private int signal;
 
     public String getName() {

@@ -23,7 +23,9 @@ public class TestApp extends AppContext {
             "com.velvovia.vpn.ads.AdManager", "co.allconnected.lib.ad.HomeAdActivity",
             "co.allconnected.lib.ad.AdSettings", "co.allconnected.lib.ad.AdLoader",
             "co.allconnected.lib.net.NetworkChecker", "co.allconnected.lib.vip.billing.BillingAgent",
-            "co.allconnected.lib.VpnManager", "co.allconnected.lib.data.VpnData"};
+            "co.allconnected.lib.VpnManager", "co.allconnected.lib.data.VpnData",
+            "co.allconnected.lib.receiver.VpnActivateReceiver", "co.allconnected.lib.helper.ActivityHelper",
+            "co.allconnected.lib.ad.image.ImageLoader"};
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -38,9 +40,16 @@ public class TestApp extends AppContext {
             for (String name : STATEFUL) {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
                     int mod = field.getModifiers();
-                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)) {
-                        field.setAccessible(true);
+                    if (!Modifier.isStatic(mod)) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    if (!Modifier.isFinal(mod)) {
                         field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+                    } else if (field.get(null) instanceof java.util.Collection) {
+                        ((java.util.Collection<?>) field.get(null)).clear();
+                    } else if (field.get(null) instanceof java.util.Map) {
+                        ((java.util.Map<?, ?>) field.get(null)).clear();
                     }
                 }
             }

@@ -32,6 +32,7 @@ public class MainActivity extends BaseActivity {
     private View connectContainer;
     private ConnectFragment connectFragment;
     private SplashFragment splashFragment;
+    private MainFragment mainFragment;
     private boolean wallOpened;
 
     @Override
@@ -46,10 +47,11 @@ public class MainActivity extends BaseActivity {
         menuFragment.setDrawerLayout(drawerLayout);
         connectFragment = new ConnectFragment();
         splashFragment = new SplashFragment();
+        mainFragment = new MainFragment();
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.menu_container, menuFragment)
                 .add(R.id.connect_container, connectFragment)
-                .add(R.id.home_container, new MainFragment())
+                .add(R.id.home_container, mainFragment)
                 .add(R.id.scan_container, new ScanningFragment())
                 .add(R.id.splash_container, splashFragment)
                 .commit();
@@ -86,6 +88,7 @@ public class MainActivity extends BaseActivity {
     public void hideSplash() {
         splashContainer.setVisibility(View.GONE);
         wallOpened = true;
+        mainFragment.onWallOpened();
     }
 
     /**
@@ -126,7 +129,8 @@ public class MainActivity extends BaseActivity {
         if (ServerHolder.serverChanged) {
             refreshServers();
         } else if (SettingsStore.getInstance().isAutoConnectOnVpnStart(true) && !VpnManager.getInstance().isConnected()
-                && !VpnManager.getInstance().isConnecting()) {
+                && !VpnManager.getInstance().isConnecting() && !connectFragment.isPolicyShown()) {
+            // As in ConnectFragment.onServersReady, no auto-connect while the first-run privacy line shows.
             connectFragment.connectWithCurrentNode();
         }
     }

@@ -280,6 +280,13 @@ public class MainFragment extends Fragment {
         return promos;
     }
 
+    /**
+     * Called by MainActivity when the home content shows (the wall opens), to start the rotation.
+     */
+    public void onWallOpened() {
+        scheduleSwitch();
+    }
+
     private void scheduleSwitch() {
         if (promos != null && promos.size() > 1 && getActivity() != null
                 && (((MainActivity) getActivity()).getWallOpened() || VpnManager.getInstance().isConnected())
