@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -48,12 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,29 +66,12 @@ import usa.vpn.unblock.proxy.usa.R;
 
 /** J14 house ad, J15 native ad cards, J16 return ad, J18 home promos, J23 rating card. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdsJobsTest.DeviceSleep.class)
+@Config(shadows = Peers.DeviceSleep.class)
 public class AdsJobsTest {
     static String img;
     private static HttpServer images;
     private static ProxySelector savedProxy;
     private Application app;
-
-    /** As on a device, SystemClock.sleep off the main thread (the site scan) waits instead of moving the UI clock. */
-    @Implements(SystemClock.class)
-    public static class DeviceSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long ms) {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                ShadowPausedSystemClock.sleep(ms);
-                return;
-            }
-            try {
-                Thread.sleep(ms);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
 
     /** Serves an 80x80 PNG on 127.0.0.1; other hosts (the site scan) go to a dead local port; frames follow the clock. */
     static void start() throws IOException {

@@ -55,7 +55,7 @@ import usa.vpn.unblock.proxy.usa.R;
 
 /** The rules under J14-J18: house ad scenes, return-ad suppression, native card fallback and places, promo choice. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AdsJobsTest.DeviceSleep.class)
+@Config(shadows = Peers.DeviceSleep.class)
 public class AdsRulesTest {
     private Application app;
     private ActivityController<ShareActivity> screen;

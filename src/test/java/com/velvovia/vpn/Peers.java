@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +35,24 @@ public final class Peers {
     private static final List<Socket> held = new ArrayList<>();
 
     private Peers() {
+    }
+
+    /** As on a device, SystemClock.sleep off the main thread (the site scan's probes) waits instead
+     *  of moving the UI clock past the splash. */
+    @Implements(SystemClock.class)
+    public static class DeviceSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long ms) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                ShadowPausedSystemClock.sleep(ms);
+                return;
+            }
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** The port of the shared VPN node, started once per JVM. */

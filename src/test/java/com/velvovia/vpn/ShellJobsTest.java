@@ -48,12 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -78,26 +75,8 @@ import usa.vpn.unblock.proxy.usa.R;
 
 /** J1, J13, J17, J19, J20, J21, J22: the app shell (launcher, Back, drawer, scan, links, auto-connect). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShellJobsTest.DeviceSleep.class)
+@Config(shadows = Peers.DeviceSleep.class)
 public class ShellJobsTest {
-    /** As on a device, SystemClock.sleep off the main thread waits (the scan probes) instead of
-     *  moving the UI clock past the splash. */
-    @Implements(SystemClock.class)
-    public static class DeviceSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long ms) {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                ShadowPausedSystemClock.sleep(ms);
-                return;
-            }
-            try {
-                Thread.sleep(ms);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
     private static ServerSocket sites;
     private Application app;
 
