@@ -71,10 +71,6 @@ public class AdsRulesTest {
         AdsJobsTest.stop();
     }
 
-    private void vip() {
-        app.getSharedPreferences("vpn.prefs", Context.MODE_PRIVATE).edit().putString("paid_sku", "vip_month").commit();
-    }
-
     private static View decor(Activity a) {
         return a.getWindow().getDecorView();
     }
@@ -133,7 +129,7 @@ public class AdsRulesTest {
         // an ad click
         Robolectric.buildActivity(HouseAdActivity.class).setup().get().findViewById(R.id.root_view).performClick();
         assertFalse(comeBack(60000));
-        vip();
+        Peers.paid();
         assertFalse(comeBack(60000));
     }
 
@@ -159,7 +155,7 @@ public class AdsRulesTest {
         assertEquals(View.INVISIBLE, shown.findViewById(co.allconnected.lib.vip.R.id.ad_call_to_action).getVisibility());
         assertEquals(View.VISIBLE, shown.findViewById(R.id.action_progress).getVisibility());
         // VIP users see no card
-        vip();
+        Peers.paid();
         assertEquals(View.GONE, exitCard().getVisibility());
         ConnectedActivity connected = Robolectric.buildActivity(ConnectedActivity.class).setup().get();
         idle(300);

@@ -117,6 +117,17 @@ public final class Peers {
                 .putString("server_list_url", file.toURI().toString()).commit();
     }
 
+    /** Billing answers paid: the billing stand-in's confirmed purchase, set by test code alone. */
+    public static void paid() {
+        try {
+            java.lang.reflect.Field sku = co.allconnected.lib.vip.billing.BillingAgent.class.getDeclaredField("paidSku");
+            sku.setAccessible(true);
+            sku.set(null, "vip_test");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Writes a config that the remote-config stand-in reads from the files dir. */
     public static void config(Context context, String key, String json) throws IOException {
         write(new File(context.getFilesDir(), key + ".json"), json);

@@ -95,10 +95,6 @@ public class VpnRulesTest {
         }
     }
 
-    private void setVip() {
-        app.getSharedPreferences("vpn.prefs", Context.MODE_PRIVATE).edit().putString("paid_sku", "vip_test").commit();
-    }
-
     @Test
     public void retryDialogCountsTimeoutsAndButtonsAndOffersInstalledApp() throws Exception {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -166,7 +162,7 @@ public class VpnRulesTest {
         assertEquals(Arrays.asList(null, "F"), names(free.getServers()));
 
         // VIP users: a Netflix node without signal keeps its place
-        setVip();
+        Peers.paid();
         vip.refresh();
         assertEquals(Arrays.asList(null, "N1", "A", "B", "N2"), names(vip.getServers()));
     }
@@ -235,7 +231,7 @@ public class VpnRulesTest {
 
         // a VIP user's first visit drops the tunnel and reloads the list once
         ServerHolder.serverChanged = false; // the home screen took the pick
-        setVip();
+        Peers.paid();
         screens.add(Robolectric.buildActivity(NetworkActivity.class).setup());
         assertFalse(VpnManager.getInstance().isConnected());
         Peers.idleUntil(() -> settings.getBoolean("vip_servers_refreshed", false), 10_000);

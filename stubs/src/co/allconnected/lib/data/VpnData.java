@@ -44,7 +44,7 @@ public class VpnData {
     }
 
     public static boolean isVip() {
-        return BillingAgent.isPaid(VpnManager.getContext());
+        return BillingAgent.isPaid();
     }
 
     // the VIP offer (remote config "vip_config", field "enabled", on when absent)

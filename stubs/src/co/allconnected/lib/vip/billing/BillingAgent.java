@@ -1,16 +1,16 @@
 /* Stand-in for the maker's billing library: there is no billing service here, so every purchase
-   answers unpaid (a toast, false) and VIP stays off. Paid means a purchase recorded under
-   "vpn.prefs" key "paid_sku", which only a real billing service would write. */
+   answers unpaid (a toast, false) and VIP stays off. Paid means a purchase that a billing service
+   confirmed, which none does here. */
 package co.allconnected.lib.vip.billing;
 
 import android.content.Context;
 import android.widget.Toast;
 
-import co.allconnected.lib.VpnManager;
 import co.allconnected.lib.stat.StatTracker;
 
 public class BillingAgent {
     private static BillingAgent instance;
+    private static String paidSku;
     private final Context context;
 
     private BillingAgent(Context context) {
@@ -30,8 +30,7 @@ public class BillingAgent {
         return false;
     }
 
-    public static boolean isPaid(Context context) {
-        return context != null && context.getSharedPreferences(VpnManager.PREFS, Context.MODE_PRIVATE)
-                .getString("paid_sku", null) != null;
+    public static boolean isPaid() {
+        return paidSku != null;
     }
 }
