@@ -15,10 +15,6 @@ public class AVLoadingIndicatorView extends View {
     private static final long CYCLE = 750;
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public AVLoadingIndicatorView(Context context) {
-        this(context, null);
-    }
-
     public AVLoadingIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.GRAY);

@@ -46,47 +46,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
 
 import usa.vpn.unblock.proxy.usa.R;
 
 /** J14 house ad, J15 native ad cards, J16 return ad, J18 home promos, J23 rating card. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Peers.DeviceSleep.class)
 public class AdsJobsTest {
     static String img;
     private static HttpServer images;
-    private static ProxySelector savedProxy;
     private Application app;
 
-    /** Serves an 80x80 PNG on 127.0.0.1; other hosts (the site scan) go to a dead local port; frames follow the clock. */
+    /** Serves an 80x80 PNG on 127.0.0.1; frames follow the clock. */
     static void start() throws IOException {
-        savedProxy = ProxySelector.getDefault();
-        final Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Peers.deadPort()));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY : dead);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
         ShadowChoreographer.reset();
         ShadowChoreographer.setPaused(true);
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("icons/promo_app1.png")) {
@@ -97,14 +75,8 @@ public class AdsJobsTest {
         img = "http://127.0.0.1:" + images.getAddress().getPort() + "/img/";
     }
 
-    static void stop() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) { // scan probes still asleep
-            if (t.getClass().getName().endsWith("ScanningFragment$ProbeThread")) {
-                t.join(10000);
-            }
-        }
+    static void stop() {
         images.stop(0);
-        ProxySelector.setDefault(savedProxy);
         ShadowChoreographer.reset();
     }
 

@@ -48,14 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import usa.vpn.unblock.proxy.usa.R;
 
 /** The rules under J14-J18: house ad scenes, return-ad suppression, native card fallback and places, promo choice. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Peers.DeviceSleep.class)
 public class AdsRulesTest {
     private Application app;
     private ActivityController<ShareActivity> screen;

@@ -12,6 +12,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,6 +41,7 @@ import java.util.concurrent.Callable;
 public final class Peers {
     private static ServerSocket node;
     private static final List<Socket> held = new ArrayList<>();
+    private static ServerSocket sites;
 
     private Peers() {
     }
@@ -92,6 +101,50 @@ public final class Peers {
             }
             held.clear();
         }
+    }
+
+    /** The site scan probes fixed public sites: every app start routes web requests to hosts other
+     *  than this machine to a local server standing in for them (youtube 200, twitter 204, others
+     *  404), so no test reaches outside. */
+    public static synchronized void routeWebLocally() throws IOException {
+        if (sites == null) {
+            sites = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            startSites();
+        }
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, sites.getLocalSocketAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                boolean web = uri.getScheme().startsWith("http") && !"127.0.0.1".equals(uri.getHost())
+                        && !"localhost".equals(uri.getHost());
+                return Collections.singletonList(web ? proxy : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    private static void startSites() {
+        Thread answer = new Thread(() -> {
+            while (true) {
+                try (Socket socket = sites.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    String head = "";
+                    for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+                        head += line + "\n";
+                    }
+                    int code = head.contains("youtube") ? 200 : head.contains("twitter") ? 204 : 404;
+                    socket.getOutputStream().write(("HTTP/1.1 " + code + " X\r\nContent-Length: 0\r\n"
+                            + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    // next request
+                }
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
     }
 
     /** A free port on 127.0.0.1 where nothing listens. */

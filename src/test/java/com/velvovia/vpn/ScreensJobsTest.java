@@ -188,12 +188,12 @@ public class ScreensJobsTest {
 
     @Test
     public void j10DeveloperOverrideIsSavedAndUsedByTheVpn() throws Exception {
-        vpnPrefs().edit().putString("last_ip", "10.0.0.9").putInt("last_port", 443)
+        vpnPrefs().edit().putString("last_ip", "127.0.0.9").putInt("last_port", 443)
                 .putString("last_proto", "udp").putString("last_key", "k1").commit();
         AboutActivity about = about();
         tapIcon(about, 6);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("10.0.0.9", text(dialog, R.id.editTextIp));
+        assertEquals("127.0.0.9", text(dialog, R.id.editTextIp));
         assertEquals("443", text(dialog, R.id.editTextPort));
         assertEquals("k1", text(dialog, R.id.editTextKey));
         assertTrue(((RadioButton) dialog.findViewById(R.id.radioButtonUdp)).isChecked());
@@ -307,13 +307,13 @@ public class ScreensJobsTest {
 
     @Test
     public void devOverrideStoredWinsAndEmptyIpClears() {
-        vpnPrefs().edit().putString("ip", "10.1.1.1").putInt("port", 1194).putString("proto", "tcp")
-                .putString("key", "s").putString("last_ip", "10.0.0.9").putInt("last_port", 443)
+        vpnPrefs().edit().putString("ip", "127.0.0.7").putInt("port", 1194).putString("proto", "tcp")
+                .putString("key", "s").putString("last_ip", "127.0.0.9").putInt("last_port", 443)
                 .putString("last_proto", "udp").putString("last_key", "k1").commit();
         AboutActivity about = about();
         tapIcon(about, 6);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("10.1.1.1", text(dialog, R.id.editTextIp));
+        assertEquals("127.0.0.7", text(dialog, R.id.editTextIp));
         assertEquals("1194", text(dialog, R.id.editTextPort));
         assertEquals("s", text(dialog, R.id.editTextKey));
         assertTrue(((RadioButton) dialog.findViewById(R.id.radioButtonTcp)).isChecked());
@@ -329,7 +329,7 @@ public class ScreensJobsTest {
         }
         tapIcon(about, 1);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("10.0.0.9", text(dialog, R.id.editTextIp));
+        assertEquals("127.0.0.9", text(dialog, R.id.editTextIp));
         assertEquals("443", text(dialog, R.id.editTextPort));
         assertTrue(((RadioButton) dialog.findViewById(R.id.radioButtonUdp)).isChecked());
     }

@@ -47,37 +47,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
 
 import usa.vpn.unblock.proxy.usa.R;
 
 /** J1, J13, J17, J19, J20, J21, J22: the app shell (launcher, Back, drawer, scan, links, auto-connect). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Peers.DeviceSleep.class)
 public class ShellJobsTest {
-    private static ServerSocket sites;
     private Application app;
 
     @Before
@@ -86,48 +71,6 @@ public class ShellJobsTest {
         // frames follow the clock as on a device; else a running animator (skip ring, scanning)
         // makes every idle run Robolectric's clock on to its end
         ShadowChoreographer.setPaused(true);
-        routeWebLocally();
-    }
-
-    // The scan probes fixed public sites: web requests go to a local proxy standing in for them
-    // (youtube 200, twitter 204, others 404). Kept for the JVM, so probes still asleep when a
-    // test ends do not go out either.
-    private static synchronized void routeWebLocally() throws IOException {
-        if (sites != null) {
-            return;
-        }
-        sites = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread answer = new Thread(() -> {
-            while (true) {
-                try (Socket socket = sites.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    String head = "";
-                    for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
-                        head += line + "\n";
-                    }
-                    int code = head.contains("youtube") ? 200 : head.contains("twitter") ? 204 : 404;
-                    socket.getOutputStream().write(("HTTP/1.1 " + code + " X\r\nContent-Length: 0\r\n"
-                            + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                } catch (IOException e) {
-                    // next request
-                }
-            }
-        });
-        answer.setDaemon(true);
-        answer.start();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, sites.getLocalSocketAddress());
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                boolean web = uri.getScheme().startsWith("http") && !"127.0.0.1".equals(uri.getHost())
-                        && !"localhost".equals(uri.getHost());
-                return Collections.singletonList(web ? proxy : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
     }
 
     private static void idle(long ms) {

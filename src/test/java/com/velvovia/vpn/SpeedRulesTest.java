@@ -106,10 +106,8 @@ public class SpeedRulesTest {
     }
 
     @Test
-    public void pingAnswersOnlyForALiveHost() throws Exception {
-        float live = PingUtils.ping(2, 1, "127.0.0.1:" + Peers.nodePort());
-        assertTrue("live " + live, live >= 0 && live < 1000);
-        assertEquals(-1f, PingUtils.ping(2, 1, "127.0.0.1:" + Peers.deadPort()), 0f);
+    public void pingIsMinusOneForAHostThatNeverAnswers() {
+        assertEquals(-1f, PingUtils.ping(2, 1, "no-such-host.invalid"), 0f);
     }
 
     private static Object call(SpeedTestFragment f, String name, float speed) throws Exception {

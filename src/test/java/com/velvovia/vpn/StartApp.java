@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -27,12 +26,11 @@ import java.time.Duration;
 
 /**
  * The start command (not part of the test run):
- * {@code mvn -B test -Dtest=StartApp [-Dactivity=com.velvovia.vpn.app.SettingActivity]}.
+ * {@code mvn -B test -Dtest=StartApp -Drobolectric.graphicsMode=NATIVE [-Dactivity=com.velvovia.vpn.app.SettingActivity]}.
  * Launches the app as the launcher does (or the named screen), lets the splash run out, prints the
  * visible texts and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
     @Test

@@ -58,6 +58,7 @@ public class TestApp extends AppContext {
         }
         try {
             Peers.serverList(this, Peers.nodes(Peers.nodePort()));
+            Peers.routeWebLocally();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

@@ -31,7 +31,7 @@ import co.allconnected.lib.VpnManager;
 import com.velvovia.vpn.helper.FileUtils;
 import co.allconnected.lib.utils.TaskExecutor;
 import co.allconnected.lib.utils.VpnStatusAction;
-import co.allconnected.lib.data.VpnData;
+import com.velvovia.vpn.helper.SettingsStore;
 import co.allconnected.lib.net.ResultUploader;
 import co.allconnected.lib.stat.StatTracker;
 
@@ -721,7 +721,7 @@ public class SpeedTestFragment extends Fragment {
             speed.put("server", getServerAddress());
             speed.put("test_result", AppUtils.formatFileSize((long) SpeedMath.average(speedSamples)) + "/s");
 
-            speed.put("token", VpnData.user == null ? null : VpnData.user.token);
+            speed.put("token", SettingsStore.getInstance().getToken());
             speed.put("version", AppUtils.getAppVersionName(context));
             speed.put("app_name", AppUtils.getAppLabel(context));
             speed.put("service_provider", getSimOperatorName2(context));

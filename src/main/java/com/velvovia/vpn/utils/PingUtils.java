@@ -15,13 +15,6 @@ public class PingUtils {
      * off the main thread.
      */
     public static float ping(int count, int timeoutSeconds, String host) {
-        // A "host:port" target names its port; a bare host is reached on the web port.
-        int port = PORT;
-        int colon = host.indexOf(':');
-        if (colon > 0 && colon == host.lastIndexOf(':')) {
-            port = Integer.parseInt(host.substring(colon + 1));
-            host = host.substring(0, colon);
-        }
         InetAddress address;
         try {
             address = InetAddress.getByName(host);
@@ -34,7 +27,7 @@ public class PingUtils {
             Socket socket = new Socket();
             long start = System.nanoTime();
             try {
-                socket.connect(new InetSocketAddress(address, port), timeoutSeconds * 1000);
+                socket.connect(new InetSocketAddress(address, PORT), timeoutSeconds * 1000);
                 totalNanos += System.nanoTime() - start;
                 answered++;
             } catch (IOException ignore) {

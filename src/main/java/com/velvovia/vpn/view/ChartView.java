@@ -25,10 +25,6 @@ public class ChartView extends View {
     private float density;
     private boolean connected;
 
-    public ChartView(Context context) {
-        this(context, null);
-    }
-
     public ChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = getResources().getDisplayMetrics().density;

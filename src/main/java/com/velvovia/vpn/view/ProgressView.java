@@ -18,10 +18,6 @@ public class ProgressView extends View {
     private float maxCount = 100;
     private float currentCount;
 
-    public ProgressView(Context context) {
-        this(context, null);
-    }
-
     public ProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -20,10 +20,6 @@ public class SectorProgressView extends View {
     private int fgColor = Color.WHITE;
     private int bgColor = Color.LTGRAY;
 
-    public SectorProgressView(Context context) {
-        this(context, null);
-    }
-
     public SectorProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.FILL);

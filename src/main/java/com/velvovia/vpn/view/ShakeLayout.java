@@ -22,10 +22,6 @@ public class ShakeLayout extends FrameLayout {
         }
     };
 
-    public ShakeLayout(Context context) {
-        this(context, null);
-    }
-
     public ShakeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         float d = 6 * getResources().getDisplayMetrics().density;

@@ -24,10 +24,6 @@ public class TickImageView extends ImageView {
     private int tickProgress = -1;
     private ValueAnimator tickAnimator;
 
-    public TickImageView(Context context) {
-        this(context, null);
-    }
-
     public TickImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
