@@ -2,8 +2,9 @@
    is a TCP connection to the node's host:port, connected while it stays open. State machine
    idle/connecting/connected; consent through VpnService.prepare; the developer override in
    "vpn.prefs" (ip, port, proto, key) replaces the endpoint and each connection stores the
-   last_* values; status broadcast VpnStatusAction.getAction() with int "status" (8 connected,
-   0 not). The library learns the app context from the first NetworkChecker (init). */
+   last_* values and writes the tunnel's client.conf (cache dir); status broadcast
+   VpnStatusAction.getAction() with int "status" (8 connected, 0 not). The library learns the app
+   context from the first NetworkChecker (init). */
 package co.allconnected.lib;
 
 import android.app.Application;
@@ -24,8 +25,12 @@ import co.allconnected.lib.stat.StatTracker;
 import co.allconnected.lib.utils.TaskExecutor;
 import co.allconnected.lib.utils.VpnStatusAction;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -259,6 +264,7 @@ public class VpnManager {
         state = CONNECTED;
         getPrefs().edit().putString("last_ip", host).putInt("last_port", port)
                 .putString("last_proto", proto).putString("last_key", key).apply();
+        writeClientConf(host, port);
         final VpnNode connected = node;
         for (VpnCallback c : callbacks) c.onConnected(connected);
         for (VpnStateListener l : listeners) l.onConnected(connected);
@@ -344,6 +350,14 @@ public class VpnManager {
                 if (pendingConnect && state == IDLE) connect(null);
             }
         });
+    }
+
+    // the tunnel's client config, as the engine keeps it in the cache dir
+    private static void writeClientConf(String host, int port) {
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(new File(appContext.getCacheDir(), "client.conf")), "UTF-8")) {
+            w.write("remote " + host + " " + port + "\nauth-user-pass\n");
+        } catch (IOException ignored) {
+        }
     }
 
     private void sendStatus(int status) {

@@ -258,6 +258,9 @@ public class AdsJobsTest {
         shadowOf(phone).setNetworkCountryIso("us");
         button(card, "Feedback").performClick();
         assertEquals("mailto:" + app.getString(R.string.feedback_email), next().getDataString());
+        shadowOf(phone).setNetworkCountryIso(""); // unknown region
+        button(card, "Feedback").performClick();
+        assertEquals("mailto:" + app.getString(R.string.feedback_email), next().getDataString());
         shadowOf(phone).setNetworkCountryIso("de");
         button(card, "Feedback").performClick();
         Intent feedback = next();

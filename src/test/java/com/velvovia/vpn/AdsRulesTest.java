@@ -22,9 +22,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 
 import co.allconnected.lib.ad.AdLoader;
 import co.allconnected.lib.ad.HomeAdActivity;
@@ -73,11 +75,16 @@ public class AdsRulesTest {
         return a.getWindow().getDecorView();
     }
 
-    // the app name shown for a scene, null when the screen closes at once
-    private String houseAd(String scene) {
+    // the app name shown for a scene once its picture shows (the placeholder is a plain colour),
+    // null when the screen closes at once
+    private String houseAd(String scene) throws Exception {
         HouseAdActivity a = Robolectric.buildActivity(HouseAdActivity.class,
                 new Intent(app, HouseAdActivity.class).putExtra("scene", scene)).setup().get();
-        return a.isFinishing() ? null : label(decor(a), R.id.app_name_textview);
+        if (a.isFinishing()) {
+            return null;
+        }
+        Peers.idleUntil(() -> ((ImageView) a.findViewById(R.id.ad_pic_imageview)).getDrawable() instanceof BitmapDrawable, 10000);
+        return label(decor(a), R.id.app_name_textview);
     }
 
     @Test
@@ -164,7 +171,6 @@ public class AdsRulesTest {
     public void nativeCardsInEachPlace() throws Exception {
         Peers.config(app, "ad_config", "{\"vpn_disconnected\":" + ad("Disc") + ",\"vpn_connected_native\":" + ad("Conn")
                 + ",\"network_server\":" + ad("List") + ",\"splash\":" + ad("Splash") + "}");
-        Peers.config(app, "splash_home_ad_limit", "{\"time\":0}");
         assertTrue(texts(decor(Robolectric.buildActivity(DisconnectActivity.class).setup().get())).contains("Disc|Disc text|Install|"));
         ConnectedActivity connected = Robolectric.buildActivity(ConnectedActivity.class).setup().get();
         idle(300);
@@ -173,8 +179,8 @@ public class AdsRulesTest {
         idle(300);
         assertTrue(texts(decor(list)).contains("List|List text|"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(3100);
-        assertTrue(texts(main.findViewById(R.id.splash_container)).contains("Splash|Splash text|"));
+        // a home ad waits out the default limit of 5 s (on the real clock), then shows before the splash ends
+        Peers.idleUntil(() -> texts(main.findViewById(R.id.splash_container)).contains("Splash|Splash text|"), 10000);
     }
 
     // the first promo on the home screen

@@ -174,6 +174,7 @@ public class SpeedDiagnoseJobsTest {
         // no network: the dialog offers Wi-Fi and mobile settings
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        android.net.NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         shadowOf(cm).setActiveNetworkInfo(null);
         button.performClick();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -188,6 +189,7 @@ public class SpeedDiagnoseJobsTest {
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(quick, button.getText().toString());
         shadowOf(cm).setActiveNetworkInfo(network);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi); // cleared with the active one
 
         // a server that never answers, VPN on: after 5 s without progress the error dialog
         // disconnects and opens the server list
@@ -208,6 +210,9 @@ public class SpeedDiagnoseJobsTest {
         assertFalse(VpnManager.getInstance().isConnected());
         assertEquals(NetworkActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
+        // the record of the run names the connected node
+        Peers.idleUntil(() -> records(dat) == 2, 10000);
+        assertEquals(" 127.0.0.1 " + Peers.nodePort(), new JSONArray(read(dat)).getJSONObject(1).getString("server"));
         screen.pause().stop().destroy();
     }
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -236,7 +235,7 @@ public class ConnectedActivity extends BaseActivity {
                     String region = AppUtils.getCountryCode(AppContext.getInstance());
                     // In-app feedback needs a known non-US region and a signed-in user. Everyone
                     // else gets the email feedback path.
-                    if (!TextUtils.isEmpty(region) && !"US".equalsIgnoreCase(region) && VpnData.user != null) {
+                    if (!"??".equals(region) && !"US".equalsIgnoreCase(region) && VpnData.user != null) {
                         Intent intent = new Intent(ConnectedActivity.this, ACFeedbackActivity.class);
                         intent.putExtra("user_id", VpnData.user.userId);
                         intent.putExtra("token", VpnData.user.token);

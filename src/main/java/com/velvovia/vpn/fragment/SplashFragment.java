@@ -113,11 +113,11 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                         if (result != null) {
                             value = result.optInt("time", 5000);
                         }
-                        // The home ad is skipped on this pass, but no retry is queued here, so it
-                        // stays hidden until another MSG_SHOW_AD_IMAGE arrives; showConnectedAds
-                        // still runs either way.
+                        // A home ad skipped on this pass is checked again once the limit runs out;
+                        // showConnectedAds still runs either way.
                         if (ad instanceof HomeAd && System.currentTimeMillis() - viewCreateTime <= value) {
                             // a home ad is only shown once the configured time since view creation has passed
+                            handler.sendEmptyMessageDelayed(MSG_SHOW_AD_IMAGE, viewCreateTime + value + 1 - System.currentTimeMillis());
                         } else {
                             showAd((BaseNativeAd) ad);
                         }
