@@ -26,11 +26,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import co.allconnected.lib.ad.AdLoader;
 import co.allconnected.lib.ad.HomeAdActivity;
+import co.allconnected.lib.ad.base.BaseAd;
 
+import com.velvovia.vpn.ads.BannerAdView;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.ConnectedActivity;
 import com.velvovia.vpn.app.DisconnectActivity;
@@ -153,12 +156,29 @@ public class AdsRulesTest {
         View banner = exitCard();
         Peers.idleUntil(() -> banner.getVisibility() == View.VISIBLE, 10000);
         assertTrue(texts(banner).contains("Banner|"));
+        // a start with an ad hides the banner; the next start without one shows it again
+        ActivityController<ExitActivity> exit = Robolectric.buildActivity(ExitActivity.class).setup();
+        Peers.config(app, "ad_config", "{\"banner\":" + ad("Banner") + ",\"app_exit\":" + ad("Exit") + "}");
+        exit.pause().stop().restart().start().resume();
+        Peers.config(app, "ad_config", "{\"banner\":" + ad("Banner") + "}");
+        exit.pause().stop().restart().start().resume();
+        ViewGroup layout = exit.get().findViewById(R.id.layout_ad);
+        assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof BannerAdView);
+        Peers.idleUntil(() -> layout.getChildAt(layout.getChildCount() - 1).isShown(), 10000);
         // the ad closes: the call to action gives way to the progress bar while fresh ads load
         Peers.config(app, "ad_config", "{\"app_exit\":" + ad("Exit") + ",\"vpn_connected_native\":" + ad("Conn") + "}");
         View shown = exitCard();
         AdLoader.getAd(app, "app_exit").notifyClosed();
         assertEquals(View.INVISIBLE, shown.findViewById(co.allconnected.lib.vip.R.id.ad_call_to_action).getVisibility());
         assertEquals(View.VISIBLE, shown.findViewById(R.id.action_progress).getVisibility());
+        // the connected screen's ad closes with none left: back on the screen the fallback shows
+        ActivityController<ConnectedActivity> result = Robolectric.buildActivity(ConnectedActivity.class).setup();
+        idle(300);
+        BaseAd closing = AdLoader.getAd(app, "vpn_connected_native");
+        Peers.config(app, "ad_config", "{}");
+        closing.notifyClosed();
+        result.pause().stop().restart().start().resume();
+        assertEquals(View.GONE, result.get().findViewById(R.id.connect_ad_info_layout).getVisibility());
         // VIP users see no card
         Peers.paid();
         assertEquals(View.GONE, exitCard().getVisibility());

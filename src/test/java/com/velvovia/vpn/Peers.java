@@ -104,8 +104,8 @@ public final class Peers {
     }
 
     /** The site scan probes fixed public sites: every app start routes web requests to hosts other
-     *  than this machine to a local server standing in for them (youtube 200, twitter 204, others
-     *  404), so no test reaches outside. */
+     *  than this machine to a local server standing in for them (youtube 200, facebook a redirect
+     *  to https, twitter 204, others 404), so no test reaches outside. */
     public static synchronized void routeWebLocally() throws IOException {
         if (sites == null) {
             sites = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -135,9 +135,11 @@ public final class Peers {
                     for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
                         head += line + "\n";
                     }
-                    int code = head.contains("youtube") ? 200 : head.contains("twitter") ? 204 : 404;
+                    int code = head.contains("youtube") ? 200 : head.contains("twitter") ? 204
+                            : head.contains("facebook") ? 301 : 404;
                     socket.getOutputStream().write(("HTTP/1.1 " + code + " X\r\nContent-Length: 0\r\n"
-                            + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                            + "Location: https://www.facebook.com/\r\nConnection: close\r\n\r\n")
+                            .getBytes(StandardCharsets.US_ASCII));
                 } catch (IOException e) {
                     // next request
                 }

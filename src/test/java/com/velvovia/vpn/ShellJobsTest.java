@@ -264,6 +264,11 @@ public class ShellJobsTest {
         assertEquals(VipMainActivity.class.getName(), opened(main, R.id.menu_vip_tv));
         String like = opened(main, R.id.menu_like_tv);
         assertTrue(like, like.startsWith(Intent.ACTION_VIEW) && like.contains("facebook.com/"));
+        // an item tapped just before home goes away does nothing once it is gone
+        ActivityController<MainActivity> leaving = home();
+        leaving.get().findViewById(R.id.menu_vip_tv).performClick();
+        leaving.pause().stop().destroy();
+        idle(300);
 
         ShadowVpnService.setPrepareResult(null);
         Peers.idleUntil(() -> VpnManager.getInstance().isReady(), 10000);
@@ -281,7 +286,8 @@ public class ShellJobsTest {
         }
     }
 
-    // J20: one row per site; 200 shows unblocked, any other answer (404, 204) blocked.
+    // J20: one row per site; 200 or a redirect to https shows unblocked, any other answer (204)
+    // blocked.
     @Test
     public void siteScanShowsStatusPerSite() throws Exception {
         MainActivity main = launch(new Intent(app, MainActivity.class)).get();
@@ -295,7 +301,7 @@ public class ShellJobsTest {
             }
             return true;
         }, 20000);
-        String[] expected = {"Youtube", "Unblocked", "Facebook", "Blocked", "Twitter", "Blocked"};
+        String[] expected = {"Youtube", "Unblocked", "Facebook", "Unblocked", "Twitter", "Blocked"};
         for (int i = 1; i < 4; i++) {
             View row = rows.getChildAt(i);
             assertEquals(expected[2 * i - 2], ((TextView) row.findViewById(R.id.website_name)).getText());
@@ -355,5 +361,9 @@ public class ShellJobsTest {
         shadowOf(authority).receiveResult(consent.intent, Activity.RESULT_OK, null);
         Peers.idleUntil(() -> VpnManager.getInstance().isConnected(), 10000);
         assertTrue(authority.isFinishing());
+        // consent already given: it connects and closes at once
+        VpnManager.getInstance().disconnect();
+        assertTrue(Robolectric.buildActivity(AuthorityActivity.class, start).setup().get().isFinishing());
+        Peers.idleUntil(() -> VpnManager.getInstance().isConnected(), 10000);
     }
 }

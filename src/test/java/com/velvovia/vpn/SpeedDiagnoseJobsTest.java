@@ -136,6 +136,13 @@ public class SpeedDiagnoseJobsTest {
         assertEquals(HouseAdActivity.class.getName(), ad.getComponent().getClassName());
         assertEquals("speedtest", ad.getStringExtra("scene"));
         assertEquals(a.getString(R.string.text_quick_test), button.getText().toString());
+        // after another run, back on the screen with no house ad left: the quick test is offered
+        button.performClick();
+        Peers.idleUntil(() -> a.getString(R.string.text_advanced_test).equals(button.getText().toString()), 20000);
+        screen.pause().stop();
+        Peers.config(app, "house_ads", "{}");
+        screen.restart().start().resume();
+        assertEquals(a.getString(R.string.text_quick_test), button.getText().toString());
         screen.pause().stop().destroy();
         speed.stop(0);
         upload.stop(0);
@@ -219,7 +226,16 @@ public class SpeedDiagnoseJobsTest {
     @Test
     public void diagnoseFromMenu() throws Exception {
         ShadowVpnService.setPrepareResult(null);
-        HttpServer speed = server(SpeedDiagnoseJobsTest::slowBody);
+        // the first download fails before the speed test step: that error does not end the steps
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer speed = server(ex -> {
+            if (hits.getAndIncrement() > 0) {
+                slowBody(ex);
+                return;
+            }
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
         prefs().edit().putString("speed_test_url", url(speed)).commit();
         ActivityController<MainActivity> home = homeScreen();
         home.get().findViewById(R.id.menu_diagnose_tv).performClick();

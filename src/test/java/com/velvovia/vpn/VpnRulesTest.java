@@ -212,6 +212,14 @@ public class VpnRulesTest {
         assertTrue(net.isFinishing());
         assertTrue(ServerHolder.serverChanged);
         assertSame(chosen, ServerHolder.selectedServer);
+
+        // the ad header row at the top of a server list is no server: a tap on it does nothing
+        Peers.config(app, "ad_config", "{\"network_server\":" + AdsJobsTest.ad("List") + "}");
+        NetworkActivity withAd = servers();
+        ListView header = lists(withAd).get(1);
+        assertEquals(1, header.getHeaderViewsCount());
+        header.performItemClick(null, 0, 0);
+        assertFalse(withAd.isFinishing());
     }
 
     @Test

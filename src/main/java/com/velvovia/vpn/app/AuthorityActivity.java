@@ -20,16 +20,18 @@ public class AuthorityActivity extends BaseActivity {
         setContentView(R.layout.activity_transparent);
 
         // prepare returns null once VPN permission is already granted, so the consent screen is
-        // skipped and the connection starts at once.
+        // skipped, the connection starts at once and this transparent screen closes.
         Intent intent = VpnService.prepare(this);
         if (intent != null) {
             try {
                 startActivityForResult(intent, 10019);
             } catch (ActivityNotFoundException e) {
                 ErrorReporter.report(e);
+                finish();
             }
         } else {
             connectVpn();
+            finish();
         }
     }
 

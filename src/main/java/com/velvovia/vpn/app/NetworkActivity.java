@@ -603,7 +603,7 @@ public class NetworkActivity extends BaseActivity {
                 // ListView positions include header rows. With one ad header, position 1 maps to
                 // adapter item 0.
                 final int headerCount = listView.getHeaderViewsCount();
-                if (position < 0 || position >= adapter.getCount() + headerCount) return;
+                if (position < headerCount || position >= adapter.getCount() + headerCount) return;
 
                 VpnNode node = (VpnNode) adapter.getItem(position - headerCount);
                 // The VIP check comes first, so a non-premium user tapping a VIP node always gets

@@ -267,7 +267,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
                     connectionLoading.setVisibility(View.GONE);
                     securityLoading.setVisibility(View.VISIBLE);
                     connectionImage.setVisibility(View.VISIBLE);
-                    securityIndicator.setVisibility(View.VISIBLE);
+                    securityIndicator.setVisibility(View.GONE);
                     diagnoseItemText.setText(getString(R.string.checking_security));
                     progressBar.setProgress(0);
                     // A VPN that is already up needs only a 2 s security step. Otherwise the step
@@ -370,6 +370,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
             } catch (ActivityNotFoundException e) {
                 diagnoseHelper.permissionRequested = false;
                 ToastUtils.show(context, R.string.error_no_vpn_service);
+                showConnectionError();
             }
         } else {
             // Consent is already in place, so the connection starts straight away.
@@ -435,16 +436,20 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The pending done step is dropped before the new one is posted. STEP_DONE
-                    // then runs once, 1 s after the bar is driven from its current value to 100.
-                    stepHandler.removeMessages(STEP_DONE);
-                    int progress = progressBar.getProgress();
-                    progressAnimator.cancel();
-                    progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", progress, 100);
-                    progressAnimator.setInterpolator(new LinearInterpolator());
-                    progressAnimator.setDuration(1000);
-                    progressAnimator.start();
-                    stepHandler.sendEmptyMessageDelayed(STEP_DONE, 1000);
+                    // Errors that arrive outside the speed test step, or after the error screen, are
+                    // ignored. The pending done step is dropped before the new one is posted.
+                    // STEP_DONE then runs once, 1 s after the bar is driven from its current value
+                    // to 100.
+                    if (currentStep == DiagnoseStep.SPEED_TEST && !hasError) {
+                        stepHandler.removeMessages(STEP_DONE);
+                        int progress = progressBar.getProgress();
+                        progressAnimator.cancel();
+                        progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", progress, 100);
+                        progressAnimator.setInterpolator(new LinearInterpolator());
+                        progressAnimator.setDuration(1000);
+                        progressAnimator.start();
+                        stepHandler.sendEmptyMessageDelayed(STEP_DONE, 1000);
+                    }
                 }
             });
         }
@@ -454,8 +459,9 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Results that arrive outside the speed test step are ignored.
-                    if (currentStep == DiagnoseStep.SPEED_TEST) {
+                    // Results that arrive outside the speed test step, or after the error screen,
+                    // are ignored.
+                    if (currentStep == DiagnoseStep.SPEED_TEST && !hasError) {
                         stepHandler.removeMessages(STEP_DONE);
                         int currProgress = progressBar.getProgress();
                         progressAnimator.cancel();

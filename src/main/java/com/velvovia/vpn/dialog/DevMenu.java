@@ -69,9 +69,12 @@ public class DevMenu {
             public void onClick(DialogInterface dialog, int which) {
                 String portStr = ((TextView)view.findViewById(R.id.editTextPort)).getText().toString();
                 int port = 0;
-                // An empty port field is stored as 0.
+                // An empty port field, or one that is no int, is stored as 0.
                 if (!TextUtils.isEmpty(portStr)) {
-                    port = Integer.parseInt(portStr);
+                    try {
+                        port = Integer.parseInt(portStr);
+                    } catch (NumberFormatException ignore) {
+                    }
                 }
                 String ip = ((TextView)view.findViewById(R.id.editTextIp)).getText().toString();
                 // Anything other than TCP being checked is saved as "udp".

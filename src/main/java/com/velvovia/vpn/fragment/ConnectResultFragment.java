@@ -343,8 +343,8 @@ public class ConnectResultFragment extends Fragment {
     }
 
     /**
-     * Releases the closed ad, shows the progress bar in place of the install button and asks for
-     * fresh ads. An exception stops the remaining steps and is logged instead of reaching the
+     * Releases and forgets the closed ad, shows the progress bar in place of the install button
+     * and asks for fresh ads. An exception stops the remaining steps and is logged instead of reaching the
      * caller.
      */
     private void onAdClosed() {
@@ -357,6 +357,8 @@ public class ConnectResultFragment extends Fragment {
             if (getAdRank() > 0) {
                 DuappsAdReceiver.notifyAdState("vpn_connected_native", false);
             }
+            // The closed ad is gone: the next start shows a fresh ad or the banner fallback.
+            currentAd = null;
             AdManager.loadAds();
         } catch (Exception e) {
             e.printStackTrace();

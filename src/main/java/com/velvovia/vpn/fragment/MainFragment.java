@@ -190,6 +190,7 @@ public class MainFragment extends Fragment {
         // Promos are loaded once; later resumes only restart a cycle that a pause stopped. A null
         // result makes the next resume try loading again.
         if (promos == null) {
+            paused = false;
             promos = loadPromos();
             scheduleSwitch();
         } else {

@@ -66,6 +66,13 @@ public class MenuFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // A menu action still waiting for its delay would run without an activity.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Re-read on every resume so that flags changed while another screen was open take effect

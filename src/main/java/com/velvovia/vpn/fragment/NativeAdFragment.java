@@ -129,12 +129,13 @@ public class NativeAdFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // A shown ad is released on stop. When nothing was shown and the user is not VIP, a load
+        // A shown ad is released on stop, and is not drawn again. When nothing was shown and the user is not VIP, a load
         // is requested so an ad can be ready at the next start.
         if (shownAd != null) {
             shownAd.unregisterView();
             shownAd.destroy();
             shownAd = null;
+            nativeAd = null;
         } else if (!VpnData.isVip()) {
             AdLoader.loadAd(AppContext.getInstance(), scene, new String[0]);
         }
@@ -205,6 +206,7 @@ public class NativeAdFragment extends Fragment {
             adLayout.removeAllViews();
             ((AdmobNativeAd) currentAd)
                     .showInLayout(adLayout, R.layout.layout_server_admob_ad_install, R.layout.layout_server_admob_ad_content);
+            setContentVisibility(View.VISIBLE);
             currentAd.setAdListener(adListener);
             shownAd = (BaseNativeAd) currentAd;
         } else if (currentAd != null && currentAd instanceof BaseNativeAd) {
@@ -215,7 +217,7 @@ public class NativeAdFragment extends Fragment {
             }
 
             // An ExtraNativeAd leaves the previous nativeAd in place, so the old ad is drawn
-            // again. With no previous one, nothing is drawn.
+            // again. With no previous one, as after a stop, nothing is drawn.
             if (currentAd instanceof BaseNativeAd && !(currentAd instanceof ExtraNativeAd)) {
                 nativeAd = (BaseNativeAd) currentAd;
             }
@@ -309,6 +311,15 @@ public class NativeAdFragment extends Fragment {
             infoLayout.setVisibility(View.GONE);
             if (null == bannerAdView) {
                 createBannerView();
+            } else if (bannerAdView.getParent() == null) {
+                // An Admob ad cleared adLayout, the banner with it.
+                adLayout.addView(bannerAdView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            }
+            bannerAdView.setVisibility(View.VISIBLE);
+            // A view native ad took adLayout's place in the container.
+            if (containerLayout.indexOfChild(adLayout) == -1) {
+                containerLayout.removeAllViews();
+                containerLayout.addView(adLayout);
             }
 
             // The view stays INVISIBLE, not GONE, until the banner loads. GONE would make the
@@ -334,11 +345,11 @@ public class NativeAdFragment extends Fragment {
 
     /**
      * Swaps the call-to-action for the progress bar until a later updateAdView hides the bar
-     * again. A null nativeAd throws inside the try, which skips the remaining steps.
+     * again. A null shownAd throws inside the try, which skips the remaining steps.
      */
     private void onAdDismissed() {
         try {
-            nativeAd.unregisterView();
+            shownAd.unregisterView();
             callToActionView.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
 

@@ -155,15 +155,16 @@ public class ScanningFragment extends Fragment {
         boolean reachable = false;
         try {
             // Waits a random 1 to 5 seconds (nextInt(5) = 2 gives 3000 ms), so results arrive at
-            // staggered times. Only HTTP 200 counts as reachable; any other code, exception or
-            // timeout counts as blocked.
+            // staggered times. HTTP 200, or a redirect (one from http to https is not followed),
+            // counts as reachable; any other code, exception or timeout counts as blocked.
             SystemClock.sleep((new Random().nextInt(5) + 1) * 1000);
             URL uri = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
             conn.setReadTimeout(5000);
             conn.setConnectTimeout(5000);
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            conn.disconnect();
+            if (responseCode == 200 || responseCode / 100 == 3) {
                 reachable = true;
             }
         } catch (Throwable e) {

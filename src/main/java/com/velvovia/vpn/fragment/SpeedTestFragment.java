@@ -175,8 +175,8 @@ public class SpeedTestFragment extends Fragment {
         // A new runner is made on every start, replacing the one from the previous visible period.
         speedTestRunner = new DiagnoseHelper(context);
 
-        // Snapshots are taken only when still zero. After onStop they keep their old values, so
-        // the first tick after a restart covers the whole stopped time.
+        // Snapshots are taken only when still zero. onStop clears them, so the first tick after a
+        // restart does not cover the stopped time.
         if (lastRxBytes == 0) {
             lastRxBytes = TrafficStats.getTotalRxBytes();
         }
@@ -184,14 +184,20 @@ public class SpeedTestFragment extends Fragment {
             lastTxBytes = TrafficStats.getTotalTxBytes();
         }
         handler.post(trafficUpdater);
-        // May be null; onFinished checks it to decide whether to offer the advanced test.
+        // May be null; onFinished checks it to decide whether to offer the advanced test. Without
+        // it an advanced test offered earlier has nothing to open, so the quick test is offered.
         serverConfig = HouseAdManager.getSpeedTestAd();
+        if (serverConfig == null && testState != 1) {
+            startButton.setText(getResources().getString(R.string.text_quick_test));
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         handler.removeCallbacks(trafficUpdater);
+        lastRxBytes = 0;
+        lastTxBytes = 0;
     }
 
     /**
@@ -272,6 +278,7 @@ public class SpeedTestFragment extends Fragment {
         speedTestRunner.stopTest();
         speedTestRunner.release();
         testState = -1;
+        testing = false;
         speedDetected = false;
     }
 
@@ -343,7 +350,7 @@ public class SpeedTestFragment extends Fragment {
         int icon;
         if (speed > 512000f) {
             icon = R.drawable.ic_flight_green_24dp;
-        } else if (speed > 304200f) {
+        } else if (speed > 307200f) {
             icon = R.drawable.ic_directions_car_green_24dp;
         } else if (speed > 102400f) {
             icon = R.drawable.ic_directions_bike_green_24dp;
@@ -367,7 +374,7 @@ public class SpeedTestFragment extends Fragment {
             range = ">1M/s";
         } else if (speed > 500 * 1024) {
             range = ">500K/s";
-        } else if (speed > 304200) {
+        } else if (speed > 300 * 1024) {
             range = ">300K/s";
         } else if (speed > 100 * 1024) {
             range = ">100K/s";
@@ -462,6 +469,7 @@ public class SpeedTestFragment extends Fragment {
                         speedTestRunner.release();
                     }
                     testState = -1;
+                    testing = false;
                     speedDetected = false;
                     // Read later by saveResult on a background thread through pingWebsites.
                     testSuccess = true;
@@ -623,9 +631,9 @@ public class SpeedTestFragment extends Fragment {
         NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (wifiNetInfo.isConnected())
+        if (wifiNetInfo != null && wifiNetInfo.isConnected())
             networkType = "Wifi";
-        else if (mobileNetInfo.isConnected()) {
+        else if (mobileNetInfo != null && mobileNetInfo.isConnected()) {
 
             networkType = getNetworkGeneration(context);
         } else {
@@ -730,9 +738,11 @@ public class SpeedTestFragment extends Fragment {
             speed.put("datetime", dateFormat.format(new Date(System.currentTimeMillis())));
             speed.put("ping_website", pingStr);
 
-            JSONArray results = loadResults(context);
-            results.put(speed);
-            storeResults(context, results);
+            synchronized (SpeedTestFragment.class) {
+                JSONArray results = loadResults(context);
+                results.put(speed);
+                storeResults(context, results);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -766,8 +776,8 @@ public class SpeedTestFragment extends Fragment {
 
     /**
      * Each entry is marked for removal after its upload call returns. The file is rewritten only
-     * if the count changed. If an exception is thrown mid-loop the file is left untouched, and
-     * every entry stays for the next attempt.
+     * if the count changed, keeping records appended since it was loaded. If an exception is
+     * thrown mid-loop the file is left untouched, and every entry stays for the next attempt.
      */
     private static void uploadResultList(Context context, JSONArray results) {
         try {
@@ -785,7 +795,14 @@ public class SpeedTestFragment extends Fragment {
 
             resultList.removeAll(deleteList);
             if (results.length() != resultList.size()) {
-                storeResults(context, new JSONArray(resultList));
+                synchronized (SpeedTestFragment.class) {
+                    // Records saved while the upload ran stay in the file.
+                    JSONArray stored = loadResults(context);
+                    for (int i = results.length(); i < stored.length(); i++) {
+                        resultList.add(stored.getJSONObject(i));
+                    }
+                    storeResults(context, new JSONArray(resultList));
+                }
             }
 
         } catch (Throwable e) {

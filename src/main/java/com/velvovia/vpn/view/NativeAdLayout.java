@@ -89,6 +89,9 @@ public class NativeAdLayout extends LinearLayout {
       this.ad = ad;
       //reset call to action view
       callToActionView = (TextView) findViewById(co.allconnected.lib.vip.R.id.ad_call_to_action);
+      // The pulse is built again for the new call-to-action view.
+      stopCtaAnimation();
+      ctaAnimator = null;
       startCtaAnimation();
     } else {
       adChoiceLayout.removeAllViews();
@@ -108,6 +111,10 @@ public class NativeAdLayout extends LinearLayout {
         animator.start();
       }
 
+      // The ad bound before releases adLayout before this one registers on it.
+      if (this.ad != null) {
+        this.ad.unregisterView();
+      }
       this.ad = ad;
       callToActionView.setText(ad.callToAction);
       headlineView.setText(ad.title);
@@ -185,8 +192,8 @@ public class NativeAdLayout extends LinearLayout {
   }
 
   private void startCtaAnimation() {
-    // Built once and reused. It keeps targeting whichever call-to-action view existed when it was
-    // first created. It pulses X 0.9→1 and Y 0.95→1 every 1500 ms, reversing forever.
+    // Built once and reused, until an Admob bind replaces the call-to-action view. It pulses X
+    // 0.9→1 and Y 0.95→1 every 1500 ms, reversing forever.
     if (ctaAnimator == null) {
       ObjectAnimator scaleX =
           ObjectAnimator.ofFloat(callToActionView, View.SCALE_X, 0.9f, 1f);

@@ -35,7 +35,7 @@ public class PanelView extends View {
 
 
     public PanelView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
@@ -49,6 +49,8 @@ public class PanelView extends View {
 
     public PanelView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        density = this.getResources().getDisplayMetrics().density;
     }
 
     @Override

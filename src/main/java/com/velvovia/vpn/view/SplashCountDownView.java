@@ -134,7 +134,9 @@ public class SplashCountDownView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // 在中心绘制圆形背景
-        canvas.drawBitmap(bitmap, bitmapX, bitmapY, bitmapPaint);
+        if (showBitmap) {
+            canvas.drawBitmap(bitmap, bitmapX, bitmapY, bitmapPaint);
+        }
         // The view is measured square with side min and radius min/2, so (radius, radius) is its
         // center.
         canvas.drawCircle(radius, radius, circleRadius, backgroundPaint);
@@ -155,7 +157,7 @@ public class SplashCountDownView extends View {
 
         int min = Math.min(viewWidth, viewHeight);
         bitmapX = (min - bitmap.getWidth()) / 2;
-        bitmapY = (min - bitmap.getWidth()) / 2;
+        bitmapY = (min - bitmap.getHeight()) / 2;
 
         setMeasuredDimension(min, min);
         updateLayout();
@@ -179,9 +181,9 @@ public class SplashCountDownView extends View {
         progress = value <= maxProgress ? value : maxProgress;
         // The sweep comes from the argument before clamping. Example: 50 of 100 gives 180°.
         sweepAngle = 360 * value / maxProgress;
-        // When clockwise is set the sweep is negated, which Canvas draws counterclockwise from
+        // Unless clockwise is set the sweep is negated, which Canvas draws counterclockwise from
         // -90°.
-        if (clockwise && sweepAngle > 0) {
+        if (!clockwise && sweepAngle > 0) {
             sweepAngle = -sweepAngle;
         }
 
@@ -191,11 +193,8 @@ public class SplashCountDownView extends View {
     public void setClockwise(boolean clockwise) {
         this.clockwise = clockwise;
 
-        // This only negates. Setting false leaves a negative sweep until the next setProgress
-        // recomputes it.
-        if (this.clockwise && sweepAngle > 0) {
-            sweepAngle = -sweepAngle;
-        }
+        // The sweep's sign follows the flag: positive (clockwise) when set, negative otherwise.
+        sweepAngle = clockwise ? Math.abs(sweepAngle) : -Math.abs(sweepAngle);
 
         invalidate();
     }
@@ -288,17 +287,19 @@ public class SplashCountDownView extends View {
     }
 
     public void setProgressWithAnimation(float p) {
-        // With a single value, the animator starts from the current getProgress(). It is not kept
-        // in progressAnimator, so cancelAnimation does not stop it.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "progress", p);
-        animator.setDuration(animDuration);
-        animator.setInterpolator(new AccelerateInterpolator());
-        animator.start();
+        // With a single value, the animator starts from the current getProgress(). It replaces any
+        // earlier one, which is cancelled, and cancelAnimation stops it.
+        cancelAnimation();
+        progressAnimator = ObjectAnimator.ofFloat(this, "progress", p);
+        progressAnimator.setDuration(animDuration);
+        progressAnimator.setInterpolator(new AccelerateInterpolator());
+        progressAnimator.start();
     }
 
     public void animateProgress(float end, int duration) {
-        // This always restarts from 0. The stored reference replaces any earlier one without
-        // cancelling it.
+        // This always restarts from 0. The stored reference replaces any earlier one, which is
+        // cancelled first.
+        cancelAnimation();
         progressAnimator = ObjectAnimator.ofFloat(this, "progress", 0F, end);
         progressAnimator.setDuration(duration);
         progressAnimator.setInterpolator(new LinearInterpolator());
