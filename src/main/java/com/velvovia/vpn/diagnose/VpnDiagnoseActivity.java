@@ -436,8 +436,8 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Errors that arrive outside the speed test step, or after the error screen, are
-                    // ignored. The pending done step is dropped before the new one is posted.
+                    // Errors that arrive outside the speed test step, or after the error screen,
+                    // are ignored. The pending done step is dropped before the new one is posted.
                     // STEP_DONE then runs once, 1 s after the bar is driven from its current value
                     // to 100.
                     if (currentStep == DiagnoseStep.SPEED_TEST && !hasError) {

@@ -344,8 +344,8 @@ public class ConnectResultFragment extends Fragment {
 
     /**
      * Releases and forgets the closed ad, shows the progress bar in place of the install button
-     * and asks for fresh ads. An exception stops the remaining steps and is logged instead of reaching the
-     * caller.
+     * and asks for fresh ads. An exception stops the remaining steps and is logged instead of
+     * reaching the caller.
      */
     private void onAdClosed() {
         try {

@@ -129,8 +129,8 @@ public class NativeAdFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // A shown ad is released on stop, and is not drawn again. When nothing was shown and the user is not VIP, a load
-        // is requested so an ad can be ready at the next start.
+        // A shown ad is released on stop, and is not drawn again. When nothing was shown and the
+        // user is not VIP, a load is requested so an ad can be ready at the next start.
         if (shownAd != null) {
             shownAd.unregisterView();
             shownAd.destroy();
