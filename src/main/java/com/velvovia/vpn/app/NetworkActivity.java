@@ -56,7 +56,7 @@ import java.util.Map;
 import usa.vpn.unblock.proxy.usa.R;
 
 /**
- * Server picker with two fixed pages. Page 0 is built as the free list. Page 1 is the other list,
+ * Server picker with two fixed pages. Page 0 is built as the VIP list. Page 1 is the other list,
  * and only it can carry the native ad header. Picking a usable server saves it to SettingsStore
  * and finishes with RESULT_OK.
  */
@@ -81,14 +81,14 @@ public class NetworkActivity extends BaseActivity {
      */
     private boolean waitingForVip;
     /**
-     * Mirrors the free page's latest empty-state check and blocks the scroll-up hint in onResume
+     * Mirrors the VIP page's latest empty-state check and blocks the scroll-up hint in onResume
      * while that page is empty.
      */
-    private boolean freeListEmpty;
+    private boolean vipListEmpty;
 
     private LeadingUpTask leadingUpTask;
 
-    private BaseAd adLoader;
+    private BaseAd headerAd;
     private NativeAdLayout adHeaderView;
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class NetworkActivity extends BaseActivity {
             }
 
             // If no ad was ready in setupViews, one is looked up the first time page 1 is shown.
-            if (position == 1 && adLoader == null) {
+            if (position == 1 && headerAd == null) {
                 updateAd();
             }
         }
@@ -129,7 +129,7 @@ public class NetworkActivity extends BaseActivity {
         @Override
         public void onEvent(int status) {
             // Any other status is ignored, so the spinners keep running until this status arrives.
-            if (status == 104) {
+            if (status == VpnActivateReceiver.LIST_REFRESHED) {
                 pagerAdapter.stopAllRefreshing();
                 pagerAdapter.reloadAll();
 
@@ -195,8 +195,8 @@ public class NetworkActivity extends BaseActivity {
 
     private void setupViews() {
         // Must run before the pager adapter is built. The ServerListLayout constructor checks
-        // adLoader to decide whether to add the ad header right away.
-        adLoader = AdLoader.getAd(this, "network_server", false, false);
+        // headerAd to decide whether to add the ad header right away.
+        headerAd = AdLoader.getAd(this, "network_server", false, false);
 
         pagerAdapter = new ServerPagerAdapter();
         // Sets each page's initial empty-or-list visibility before the pages are attached.
@@ -209,13 +209,13 @@ public class NetworkActivity extends BaseActivity {
 
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            TabLayout.Tab tag = tabLayout.newTab();
+            TabLayout.Tab tab = tabLayout.newTab();
             // Only tab 0 starts checked, matching the pager's initial page.
-            tag.setCustomView(new CheckableTabLayout(this, pagerAdapter.getPageTitle(i), i == 0));
-            tabLayout.addTab(tag);
+            tab.setCustomView(new CheckableTabLayout(this, pagerAdapter.getPageTitle(i), i == 0));
+            tabLayout.addTab(tab);
         }
 
-        if (adLoader == null && !VpnData.isVip()) {
+        if (headerAd == null && !VpnData.isVip()) {
             // Nothing cached, so an ad is requested now. updateAd can later pick it up through
             // getCachedAd.
             AdLoader.preloadAd(this, "network_server", new String[0]);
@@ -258,8 +258,8 @@ public class NetworkActivity extends BaseActivity {
             pagerAdapter.reloadAll();
             leadingUpView.setVisibility(View.INVISIBLE);
             // The hint runs at most once per activity instance, because leadingUpTask is only
-            // cleared in onDestroy. It also needs a non-empty free list.
-            if (leadingUpTask == null && !freeListEmpty) {
+            // cleared in onDestroy. It also needs a non-empty VIP list.
+            if (leadingUpTask == null && !vipListEmpty) {
                 leadingUpTask = new LeadingUpTask();
                 new Handler().postDelayed(leadingUpTask, 500);
             }
@@ -284,7 +284,7 @@ public class NetworkActivity extends BaseActivity {
         VpnActivateReceiver.unregister(this, vpnActivateListener);
         leadingUpTask = null;
 
-        if (adLoader != null) adLoader.destroy();
+        if (headerAd != null) headerAd.destroy();
     }
 
     /**
@@ -483,27 +483,27 @@ public class NetworkActivity extends BaseActivity {
         private View emptyView;
         private View tryFreeView;
 
-        private boolean isFreePage;
+        private boolean isVipPage;
 
-        public ServerPageLayout(Context context, boolean isFreePage) {
+        public ServerPageLayout(Context context, boolean isVipPage) {
             super(context);
 
-            this.listPage = new ServerListLayout(context, isFreePage);
+            this.listPage = new ServerListLayout(context, isVipPage);
             // emptyView and listPage fill the same frame; updateEmptyState keeps exactly one of
             // them visible.
             this.emptyView = LayoutInflater.from(NetworkActivity.this).inflate(R.layout.layout_server_empty, null);
             emptyView.findViewById(R.id.layoutRefresh).setOnClickListener(clickListener);
 
-            this.isFreePage = isFreePage;
-            addView(listPage, new FrameLayout.LayoutParams(-1, -1));
-            addView(emptyView, new FrameLayout.LayoutParams(-1, -1));
+            this.isVipPage = isVipPage;
+            addView(listPage, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            addView(emptyView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-            // The try-free banner exists only on the free page for users who are not premium when
+            // The try-free banner exists only on the VIP page for users who are not premium when
             // the page is built. Otherwise tryFreeView stays null, which is why every use is
             // null-checked.
-            if (isFreePage && !VpnData.isVip()) {
+            if (isVipPage && !VpnData.isVip()) {
                 tryFreeView = LayoutInflater.from(NetworkActivity.this).inflate(R.layout.layout_try_free, null);
-                LayoutParams layoutParams = new LayoutParams(-1, -2);
+                LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 layoutParams.gravity = Gravity.BOTTOM;
                 layoutParams.bottomMargin = AppUtils.dpToPx(40);
                 addView(tryFreeView, layoutParams);
@@ -538,7 +538,7 @@ public class NetworkActivity extends BaseActivity {
         }
 
         /**
-         * On the free page this also updates freeListEmpty, which gates the hint in onResume.
+         * On the VIP page this also updates vipListEmpty, which gates the hint in onResume.
          */
         public void updateEmptyState() {
             if (isListEmpty()) {
@@ -547,8 +547,8 @@ public class NetworkActivity extends BaseActivity {
                 if (tryFreeView != null) {
                     tryFreeView.setVisibility(GONE);
                 }
-                if (isFreePage) {
-                    freeListEmpty = true;
+                if (isVipPage) {
+                    vipListEmpty = true;
                 }
             } else {
                 emptyView.setVisibility(GONE);
@@ -556,8 +556,8 @@ public class NetworkActivity extends BaseActivity {
                 if (tryFreeView != null) {
                     tryFreeView.setVisibility(VISIBLE);
                 }
-                if (isFreePage) {
-                    freeListEmpty = false;
+                if (isVipPage) {
+                    vipListEmpty = false;
                 }
             }
         }
@@ -573,11 +573,11 @@ public class NetworkActivity extends BaseActivity {
             List<VpnNode> nodes = listPage.getNodes();
             if (nodes == null || nodes.size() == 0) return true;
 
-            final boolean isFreeVip = !VpnData.isVip();
+            final boolean isFreeUser = !VpnData.isVip();
             for (VpnNode node : nodes) {
                 if (TextUtils.isEmpty(node.getHost())) continue;
 
-                if (node.getScore() > 0 || node.isVip() && isFreeVip) {
+                if (node.getScore() > 0 || node.isVip() && isFreeUser) {
                     return false;
                 }
             }
@@ -618,18 +618,18 @@ public class NetworkActivity extends BaseActivity {
             }
         };
 
-        public ServerListLayout(Context context, boolean isFreePage) {
+        public ServerListLayout(Context context, boolean isVipPage) {
             super(context);
             setBackgroundColor(getResources().getColor(co.allconnected.lib.vip.R.color.white));
 
             listView = new ListView(getContext());
             // The header is added here only if an ad is already loaded; otherwise updateAd adds it
             // later. adHeaderView is a single instance held by the activity.
-            if (!isFreePage && !VpnData.isVip() && adLoader != null) {
+            if (!isVipPage && !VpnData.isVip() && headerAd != null) {
                 adHeaderView = new NativeAdLayout(context);
                 listView.addHeaderView(adHeaderView);
             }
-            adapter = new ServerListAdapter(NetworkActivity.this, isFreePage);
+            adapter = new ServerListAdapter(NetworkActivity.this, isVipPage);
             listView.setAdapter(adapter);
             listView.setDivider(null);
             listView.setOnItemClickListener(itemClickListener);
@@ -707,11 +707,11 @@ public class NetworkActivity extends BaseActivity {
             ServerListLayout listLayout = null;
             ServerPageLayout pageLayout = pagerAdapter.getServerPage();
             if (pageLayout != null) listLayout = pageLayout.getListPage();
-            if (adLoader == null) {
-                adLoader = AdLoader.getCachedAd(this, "network_server");
+            if (headerAd == null) {
+                headerAd = AdLoader.getCachedAd(this, "network_server");
             }
 
-            if (adLoader == null) {
+            if (headerAd == null) {
                 if (adHeaderView != null && listLayout != null) {
                     listLayout.removeAdHeader();
                 }
@@ -719,8 +719,8 @@ public class NetworkActivity extends BaseActivity {
                 if (adHeaderView == null && listLayout != null) {
                     listLayout.addAdHeader(this);
                 }
-                if (adLoader instanceof BaseNativeAd) {
-                    adHeaderView.bindAd((BaseNativeAd) adLoader);
+                if (headerAd instanceof BaseNativeAd) {
+                    adHeaderView.bindAd((BaseNativeAd) headerAd);
                 }
             }
         }
