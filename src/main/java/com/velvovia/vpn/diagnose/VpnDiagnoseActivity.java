@@ -455,7 +455,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onFinished(float progress) {
+        public void onFinished(float speed) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -476,7 +476,7 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onProgress(float temp, float downloadSpeed) {
+        public void onProgress(float progress, float downloadSpeed) {
 
         }
     };
@@ -484,17 +484,17 @@ public class VpnDiagnoseActivity extends BaseActivity implements View.OnClickLis
     private VpnActivateReceiver.Listener activateListener = new VpnActivateReceiver.Listener() {
         @Override
         public void onEvent(int type) {
-            // These event codes only set flags on diagnoseHelper, except 19, which starts a
+            // These event codes only set flags on diagnoseHelper, except READY, which starts a
             // connection. Any other code is ignored.
-            if (type == 3) {
+            if (type == VpnActivateReceiver.CONNECTED) {
                 diagnoseHelper.vpnConnected = true;
-            } else if (type == 2) {
+            } else if (type == VpnActivateReceiver.DISCONNECTED) {
                 diagnoseHelper.vpnConnected = false;
-            } else if (type == 18) {
+            } else if (type == VpnActivateReceiver.SERVICE_RUNNING) {
                 diagnoseHelper.serviceRunning = true;
-            } else if (type == 17) {
+            } else if (type == VpnActivateReceiver.SERVICE_STOPPED) {
                 diagnoseHelper.serviceRunning = false;
-            } else if (type == 19) {
+            } else if (type == VpnActivateReceiver.READY) {
                 connectVpn();
                 diagnoseHelper.onReadyToConnect();
             }
