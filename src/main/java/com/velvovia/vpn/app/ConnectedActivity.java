@@ -137,7 +137,7 @@ public class ConnectedActivity extends BaseActivity {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // The disconnect ad preload waits until the slide-in has finished.
-                showDisconnectAd();
+                preloadDisconnectAd();
             }
         });
         animator.start();
@@ -257,7 +257,7 @@ public class ConnectedActivity extends BaseActivity {
     /**
      * 预加载断开连接广告
      */
-    private void showDisconnectAd() {
+    private void preloadDisconnectAd() {
         if (!VpnData.isVip()) {
             AppContext.getHandler().postDelayed(new Runnable() {
                 @Override

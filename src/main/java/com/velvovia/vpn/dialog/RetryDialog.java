@@ -37,10 +37,10 @@ public class RetryDialog {
         // The retry count read here picks the tier; it grows by one on each call, as the timeout
         // dialog count does, so the next timeout offers the next tier.
         final int retried = prefs.getRetryCount(1);
-        int year = (prefs.getTimeoutDialogCount() + 1);
+        int timeoutDialogCount = (prefs.getTimeoutDialogCount() + 1);
 
         prefs.setRetryCount(retried + 1);
-        prefs.setTimeoutDialogCount(year);
+        prefs.setTimeoutDialogCount(timeoutDialogCount);
 
         Map<String, String> statMap = new HashMap<>();
         statMap.put("shown", String.valueOf(retried));

@@ -90,7 +90,6 @@ public class ConnectResultFragment extends Fragment {
         adInfoLayout = (LinearLayout) root.findViewById(R.id.connect_ad_info_layout);
         progressBar = (ContentLoadingProgressBar) root.findViewById(R.id.connect_progress_bar);
         actionView = (TextView) root.findViewById(R.id.connect_action_tv);
-        actionView = (TextView) root.findViewById(R.id.connect_action_tv);
         installLayout = root.findViewById(R.id.connect_install_layout);
         adLayout = (LinearLayout) root.findViewById(R.id.connect_ad_layout);
         shadowView = (ImageView) root.findViewById(R.id.connect_ad_shadow_iv);
@@ -170,15 +169,15 @@ public class ConnectResultFragment extends Fragment {
         setViewVisibility(View.VISIBLE);
 
         if (currentAd instanceof CloudTechNativeAd) {
-            CTAdvanceNative temp = ((CloudTechNativeAd) currentAd).getNativeAd();
+            CTAdvanceNative nativeAdView = ((CloudTechNativeAd) currentAd).getNativeAd();
             // A view can have only one parent. Detaching first lets the same native view be added
             // again without addView throwing IllegalStateException.
-            ViewParent parent = temp.getParent();
+            ViewParent parent = nativeAdView.getParent();
             if (parent != null) {
-                ((ViewGroup) parent).removeView(temp);
+                ((ViewGroup) parent).removeView(nativeAdView);
             }
             containerLayout.removeAllViews();
-            containerLayout.addView(temp);
+            containerLayout.addView(nativeAdView);
         } else {
             if (containerLayout.indexOfChild(adLayout) == -1) {
                 ViewParent parent = adLayout.getParent();
@@ -230,9 +229,9 @@ public class ConnectResultFragment extends Fragment {
             // Facebook ads get an AdChoices view and only the install button is registered. Other
             // networks register adLayout with the picture and the install button as click targets.
             if (currentAd instanceof FacebookNativeAd) {
-                NativeAd temp = ((FacebookNativeAd) currentAd).getNativeAd();
-                if (temp != null) {
-                    AdChoicesView adChoiceView = new AdChoicesView(getContext(), temp, true);
+                NativeAd nativeAd = ((FacebookNativeAd) currentAd).getNativeAd();
+                if (nativeAd != null) {
+                    AdChoicesView adChoiceView = new AdChoicesView(getContext(), nativeAd, true);
                     choiceLayout.addView(adChoiceView);
                 }
                 currentAd.registerView(installLayout);

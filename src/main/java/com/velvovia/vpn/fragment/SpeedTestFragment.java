@@ -244,11 +244,11 @@ public class SpeedTestFragment extends Fragment {
         if (!AppUtils.isNetworkConnected(context)) {
             showNetworkSettingsDialog();
         } else {
-            String url = serverConfig.packageName;
+            String packageName = serverConfig.packageName;
             Map<String, String> events = new HashMap<>();
             events.put("vpn_connected", VpnManager.getInstance().isConnected() ? "yes" : "no");
-            if (AppUtils.isPackageInstalled(context, url)) {
-                AppUtils.launchApp(context, url);
+            if (AppUtils.isPackageInstalled(context, packageName)) {
+                AppUtils.launchApp(context, packageName);
                 events.put("action", "launch");
             } else {
                 serverConfig.showApp("speedtest");
@@ -484,7 +484,7 @@ public class SpeedTestFragment extends Fragment {
                     StatTracker.logEvent(AppContext.getInstance(), "stat_5_0_0_speedtest_finish", params);
 
                     // Integer division to KiB per second; example 409,600 gives 400.
-                    int avgKbps = (int) (avgSpeed / 1024);
+                    int avgKbps = avgSpeed / 1024;
                     params.clear();
                     params.put("country", AppUtils.getCountryCode(context));
                     if (VpnManager.getInstance().isConnected()) {
@@ -536,7 +536,7 @@ public class SpeedTestFragment extends Fragment {
      * Returns "None" for an empty operator name and "Unknown" if any exception is thrown while
      * reading it.
      */
-    public static String getSimOperatorName2(Context context) {
+    public static String getSimOperatorName(Context context) {
         String operatorName;
         try {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -624,7 +624,7 @@ public class SpeedTestFragment extends Fragment {
     /**
      * Wi-Fi takes precedence when both Wi-Fi and mobile report connected.
      */
-    private String getNetworkType2(Context context) {
+    private String getNetworkType(Context context) {
 
         String networkType;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -725,14 +725,14 @@ public class SpeedTestFragment extends Fragment {
 
             speed.put("is_vpn_connected", VpnManager.getInstance().isConnected());
             speed.put("is_success", testSuccess);
-            speed.put("network_type", getNetworkType2(context));
+            speed.put("network_type", getNetworkType(context));
             speed.put("server", getServerAddress());
             speed.put("test_result", AppUtils.formatFileSize((long) SpeedMath.average(speedSamples)) + "/s");
 
             speed.put("token", SettingsStore.getInstance().getToken());
             speed.put("version", AppUtils.getAppVersionName(context));
             speed.put("app_name", AppUtils.getAppLabel(context));
-            speed.put("service_provider", getSimOperatorName2(context));
+            speed.put("service_provider", getSimOperatorName(context));
             speed.put("country", AppUtils.getCountryCode(context));
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
             speed.put("datetime", dateFormat.format(new Date(System.currentTimeMillis())));

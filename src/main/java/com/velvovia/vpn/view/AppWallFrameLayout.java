@@ -33,22 +33,22 @@ public class AppWallFrameLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean isCanceled = false;
+        boolean consumed = false;
         // The click fires on the down event, not on release. While connecting, the down is
         // consumed (true), so the rest of the gesture reaches super. Otherwise false is returned
         // after the click, so no further events of that gesture are delivered here.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (VpnManager.getInstance().isConnecting()) {
                 ToastUtils.show(getContext(), getContext().getString(R.string.connecting_click));
-                isCanceled = true;
+                consumed = true;
             } else {
                 performClick();
             }
         } else {
-            isCanceled = super.onTouchEvent(event);
+            consumed = super.onTouchEvent(event);
         }
 
-        return isCanceled;
+        return consumed;
     }
 
     @Override

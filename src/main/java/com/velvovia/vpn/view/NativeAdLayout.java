@@ -127,9 +127,9 @@ public class NativeAdLayout extends LinearLayout {
         // The icon arrives asynchronously and is rounded the same way as a ready bitmap.
         ad.loadIcon(new IconLoadListener() {
           @Override public void onIconLoaded(BaseNativeAd baseAd, Bitmap bitmap) {
-            Bitmap bitmap2 = RoundedBitmapHelper.getRoundedBitmap(347120, bitmap,
+            Bitmap roundedIcon = RoundedBitmapHelper.getRoundedBitmap(347120, bitmap,
                 AppUtils.dpToPx(6));
-            adIcon.setImageBitmap(bitmap2);
+            adIcon.setImageBitmap(roundedIcon);
           }
         });
       } else {
