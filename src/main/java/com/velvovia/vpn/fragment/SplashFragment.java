@@ -405,8 +405,6 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         adDisplayed = false;
         currentAd = ad;
         ad.setAdListener(adListener);
-
-        currentAd = ad;
     }
 
     private void showNoImageAd(BaseNativeAd ad) {

@@ -240,8 +240,7 @@ public class AppUtils {
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = AppContext.getContext().getResources().getDisplayMetrics();
         // The cast truncates rather than rounds: 3dp at density 1.5 is 4.5, which gives 4px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     public static int getScreenHeight(Context context) {
@@ -488,8 +487,7 @@ public class AppUtils {
     public static String getFacebookInviteUrl(Context context) {
         // VpnData.user must be non-null; call this only after isFacebookInviteEnabled()
         // returns true. If the meta-data entry is absent, the URL starts with "null".
-        String appLinkUrl = AppUtils.getMetaData(context, "facebook_invite_url") + "?referral=" + VpnData.user.userId;
-        return appLinkUrl;
+        return AppUtils.getMetaData(context, "facebook_invite_url") + "?referral=" + VpnData.user.userId;
     }
 
     public static void showFacebookInvite(Activity activity, String appLinkUrl) {
