@@ -186,7 +186,7 @@ public class ShareActivity extends BaseActivity {
 
     private void copyLink() {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText(getString(com.wang.avi.R.string.app_name), AppUtils.getPlayStoreUrl(this));
+        ClipData clip = ClipData.newPlainText(getString(R.string.app_name), AppUtils.getPlayStoreUrl(this));
         clipboard.setPrimaryClip(clip);
 
         Toast.makeText(this, R.string.share_copy_link_toast, Toast.LENGTH_LONG).show();
