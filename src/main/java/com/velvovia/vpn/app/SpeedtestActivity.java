@@ -28,11 +28,11 @@ public class SpeedtestActivity extends BaseActivity {
         BaseAd ad = AdLoader.getAd(this, "net_test_return");
         // True only when an ad exists and was shown. The close listener is attached only in that
         // case.
-        boolean ready = ad != null && AdManager.showAd(ad);
-        if (ready) {
+        boolean shown = ad != null && AdManager.showAd(ad);
+        if (shown) {
             ad.setAdListener(adListener);
         }
-        return ready;
+        return shown;
     }
 
     @Override
