@@ -58,7 +58,7 @@ public class ChartView extends View {
         super.onDraw(canvas);
         float pad = 4 * density;
         float height = getHeight() - 2 * pad;
-        // Four grid lines split the height into quarters.
+        // Four grid lines split the height into thirds.
         paint.setStrokeWidth(1);
         paint.setColor(0xffe0e0e0);
         for (int i = 0; i < 4; i++) {
